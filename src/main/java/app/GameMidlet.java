@@ -28,7 +28,7 @@ public class GameMidlet extends MIDlet {
     public void pauseApp() {
         canvas.paused = true;
         if (MatchCanvas.arena != null) {
-            MatchCanvas.arena.pause();
+            MatchCanvas.arena.clear();
         }
         // A screen is set only when none is current, so pausing never replaces one that is already
         // open.

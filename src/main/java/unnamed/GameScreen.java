@@ -64,7 +64,7 @@ public final class GameScreen implements Runnable {
    public static Image[] flameFrames;
    public static Sprite buttonSprites;
    public static int confirmCursor;
-   public static int globalCounter;
+   public static int playCount;
    public byte screenType;
    public byte difficulty;
    public byte opponent;
@@ -1092,12 +1092,12 @@ public final class GameScreen implements Runnable {
          GameScreen loading = new GameScreen((byte)3);
          loading.loadPhase = 2;
          this.canvas.setScreen(loading, true);
-         this.canvas.resetGame();
+         this.canvas.resetMatch();
          resetPopups();
       } else {
          resetPopups();
          this.exitConfirm = false;
-         MatchCanvas.clearKeys();
+         MatchCanvas.resetTimers();
          if(resume) {
             this.canvas.paused = false;
          }
@@ -1422,8 +1422,8 @@ public final class GameScreen implements Runnable {
          if(this.deleteConfirm) {
             if(MatchCanvas.consumeKey(4, true) || MatchCanvas.consumeKey(9, true)) {
                this.deleteConfirm = false;
-               MatchCanvas.bumpRevision();
-               // After the revision bump the loading screen is built with loadPhase -1, so it
+               MatchCanvas.incrementPlayCount();
+               // After the play count bump the loading screen is built with loadPhase -1, so it
                // shows the message box.
                this.canvas.setScreen(new GameScreen((byte)3), true);
                return;
@@ -1445,7 +1445,7 @@ public final class GameScreen implements Runnable {
          } else if(this.clearConfirm) {
             if(MatchCanvas.consumeKey(4, true) || MatchCanvas.consumeKey(9, true)) {
                this.clearConfirm = false;
-               MatchCanvas.saveRecord((byte)2);
+               MatchCanvas.deleteSaveRecord((byte)2);
 
                // Each store is deleted on its own so a missing one does not stop the other.
                try {
@@ -1575,7 +1575,7 @@ public final class GameScreen implements Runnable {
          savedDifficulty = this.difficulty;
          savedLevel = this.level;
          savedOpponent = this.opponent;
-         this.canvas.roundTime = timeLimits[savedLevel];
+         this.canvas.roundTimer = timeLimits[savedLevel];
          MatchCanvas.saveSettings();
          this.optionsShown = false;
       }
@@ -1608,19 +1608,19 @@ public final class GameScreen implements Runnable {
       } else {
          byte mode;
          switch(this.modeIndex) {
-         // Menu entry 1 maps to gameMode 2, not 1.
+         // Menu entry 1 maps to replayRecording 2, not 1.
          case 0:
             mode = 0;
-            MatchCanvas.gameMode = mode;
+            MatchCanvas.replayRecording = mode;
             break;
          case 1:
             mode = 2;
-            MatchCanvas.gameMode = mode;
+            MatchCanvas.replayRecording = mode;
          }
 
          // The static title image is dropped before the roster load.
          splashScreenImage = null;
-         MatchCanvas.bumpRevision();
+         MatchCanvas.incrementPlayCount();
          GameScreen loading = new GameScreen((byte)3);
          loading.loadPhase = 0;
          loading.loadStep = 2;
@@ -1641,7 +1641,7 @@ public final class GameScreen implements Runnable {
                   }
                } else if(firstPick == -1) {
                   firstPick = (byte)this.currentIndex;
-                  MatchCanvas.clearKeys();
+                  MatchCanvas.resetTimers();
                } else if(secondPick == -1) {
                   // The same character can be picked for both sides.
                   secondPick = (byte)this.currentIndex;
@@ -1683,8 +1683,8 @@ public final class GameScreen implements Runnable {
 
    private static void startFightIfReady() {
       // Any key held on the result screen resets the game and reloads the roster.
-      if(MatchCanvas.keyStatePrev != 0L) {
-         MatchCanvas.instance.resetGame();
+      if(MatchCanvas.lastKeyState != 0L) {
+         MatchCanvas.instance.resetMatch();
          GameScreen loading;
          (loading = new GameScreen((byte)3)).loadPhase = 0;
          MatchCanvas.instance.setScreen(loading, true);
@@ -1795,10 +1795,10 @@ public final class GameScreen implements Runnable {
             MatchCanvas.instance.fighters[1].posX = MatchCanvas.screenWidth - 20;
             MatchCanvas.arena = new KeyHistory(MatchCanvas.instance.fighters[0]);
             MatchCanvas.playerInput = new AiController(MatchCanvas.instance.fighters[1]);
-            // Easy difficulty maps to AI level 0 and hard to 6. gameMode 2 (the second mode menu
+            // Easy difficulty maps to AI level 0 and hard to 6. replayRecording 2 (the second mode menu
             // entry) sets disabled to 1.
             MatchCanvas.playerInput.level = savedDifficulty == 0?(byte)0:(byte)6;
-            MatchCanvas.playerInput.disabled = MatchCanvas.gameMode == 2?(byte)1:(byte)0;
+            MatchCanvas.playerInput.disabled = MatchCanvas.replayRecording == 2?(byte)1:(byte)0;
             // A stage is chosen at random from shortcutKeys and loaded by its decimal string, e.g.
             // "4".
             int stage = randomInt(0, shortcutKeys.length - 1);
@@ -1826,7 +1826,7 @@ public final class GameScreen implements Runnable {
             this.loadProgress = 80;
             Thread.sleep(100L);
             this.canvas.paused = false;
-            this.canvas.resetGame();
+            this.canvas.resetMatch();
             this.loadProgress = 100;
             Thread.sleep(100L);
             this.canvas.setScreen(titleScreen, true);

@@ -24,7 +24,7 @@ import app.GameMidlet;
 public final class MatchCanvas extends JavaMagicGameCanvas
 		implements Runnable, PlayerListener {
 
-	public static int floorY = 180;
+	public static int bottomMargin = 180;
 
 	public static final String[][] soundFiles;
 
@@ -87,7 +87,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 
 	public boolean needsRepaint;
 
-	public int[] repaintClip = null;
+	public int[] dirtyRect = null;
 
 	public boolean paused;
 
@@ -148,7 +148,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 
 	public MatchCanvas(MIDlet midlet) {
 		super(false);
-		roundTimer = GameScreen.timerLimits[GameScreen.savedLevel];
+		roundTimer = GameScreen.timeLimits[GameScreen.savedLevel];
 		roundNumber = 1;
 		timerBoostA = false;
 		timerBoostB = false;
@@ -179,7 +179,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		resetTimers();
 		instance = this;
 		camera = new ScrollBackground(screenWidth, screenHeight);
-		floorY = screenHeight - 22;
+		bottomMargin = screenHeight - 22;
 		currentScreen = new GameScreen((byte) 0);
 	}
 
@@ -677,7 +677,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 							// (156 at width 176), and the camera snaps to their midpoint.
 							roundStatus = 0;
 							subState = 0;
-							roundTimer = GameScreen.timerLimits[GameScreen.savedLevel];
+							roundTimer = GameScreen.timeLimits[GameScreen.savedLevel];
 							fighters[0].reset();
 							fighters[1].reset();
 							fighters[1].flipFacing();
@@ -704,7 +704,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					(fighters[1].health == 0 ? fighters[0] : fighters[1]).comboCount++;
 					roundStatus = 0;
 					subState = 0;
-					roundTimer = GameScreen.timerLimits[GameScreen.savedLevel];
+					roundTimer = GameScreen.timeLimits[GameScreen.savedLevel];
 					fighters[0].reset();
 					fighters[1].reset();
 					fighters[1].flipFacing();
@@ -727,7 +727,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					(fighters[1].health == 0 ? fighters[0] : fighters[1]).comboCount++;
 					roundStatus = 0;
 					subState = 0;
-					roundTimer = GameScreen.timerLimits[GameScreen.savedLevel];
+					roundTimer = GameScreen.timeLimits[GameScreen.savedLevel];
 					fighters[0].reset();
 					fighters[1].reset();
 					fighters[1].flipFacing();
@@ -748,7 +748,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					(fighters[1].health == 0 ? fighters[0] : fighters[1]).comboCount++;
 					roundStatus = 0;
 					subState = 0;
-					roundTimer = GameScreen.timerLimits[GameScreen.savedLevel];
+					roundTimer = GameScreen.timeLimits[GameScreen.savedLevel];
 					fighters[0].reset();
 					fighters[1].reset();
 					fighters[1].flipFacing();
@@ -923,7 +923,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		}
 	}
 
-	public final void keyPressee(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		int k = toDirection(keyCode, true);
 		if (k >= 0) {
 			// A press sets both the fresh and the held bit. Release clears only the held bit, so a
@@ -939,7 +939,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		}
 	}
 
-	public final void keyReleasee(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		int k = toDirection(keyCode, true);
 		if (k >= 0) {
 			keyState &= ~(2L << (k << 1));
@@ -1132,7 +1132,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 			// all.
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			GameScreen.lastSound = in.readBoolean();
-			GameScreen.selectedMode = in.readByte();
+			GameScreen.savedDifficulty = in.readByte();
 			GameScreen.savedLevel = in.readByte();
 			GameScreen.savedOpponent = in.readByte();
 			GameScreen.playCount = in.readInt();
@@ -1172,11 +1172,11 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 	public final void paint(Graphics g) {
 		try {
 			// A screen that is not full-screen is drawn over the battle.
-			if (currentScreen == null || !currentScreen.isFullScreen()) {
+			if (currentScreen == null || !currentScreen.usesSoftKeys()) {
 				drawState(g);
 			}
 			if (currentScreen != null) {
-				currentScreen.draw(g);
+				currentScreen.render(g);
 			}
 		} catch (Throwable t) {
 		}
@@ -1229,7 +1229,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		roundStatus = 0;
 		subState = 0;
 		roundNumber = 1;
-		roundTimer = GameScreen.timerLimits[GameScreen.savedLevel];
+		roundTimer = GameScreen.timeLimits[GameScreen.savedLevel];
 		middleIndex = screenWidth;
 		fighters[0] = null;
 		fighters[1] = null;
@@ -1254,11 +1254,11 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 				// keep only the "held" bits; fresh presses last one frame
 				keyState &= 0xaaaaaaaaaaaaaaaaL;
 				needsRepaint = true;
-				repaintClip = null;
+				dirtyRect = null;
 				updateFrame();
 				if (needsRepaint) {
-					if (repaintClip != null && repaintClip.length >= 4) {
-						repaint(repaintClip[0], repaintClip[1], repaintClip[2], repaintClip[3]);
+					if (dirtyRect != null && dirtyRect.length >= 4) {
+						repaint(dirtyRect[0], dirtyRect[1], dirtyRect[2], dirtyRect[3]);
 					} else {
 						repaint();
 					}
@@ -1307,7 +1307,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(baos);
 			out.writeBoolean(GameScreen.lastSound);
-			out.writeByte(GameScreen.selectedMode);
+			out.writeByte(GameScreen.savedDifficulty);
 			out.writeByte(GameScreen.savedLevel);
 			out.writeByte(GameScreen.savedOpponent);
 			out.writeInt(GameScreen.playCount);

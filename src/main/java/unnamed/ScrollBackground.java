@@ -13,7 +13,7 @@ public final class ScrollBackground
 	public int viewHeight;
 	public int scrollX = 0;
 	public int maxScroll;
-	public int spareValue;
+	public int tileCount;
 	public Image background;
 	public static int barWidth = 76;
 	public static Font font = Font.getFont(0, 0, 8);
