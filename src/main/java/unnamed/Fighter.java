@@ -298,7 +298,9 @@ public final class Fighter {
                                     return;
                                 }
                                 int[] hitEvts;
+                                int spark = 0x1F;
                                 if (isHitAllowed(attacker.getFrameDuration(), defender.getFrameDamage())) {
+                                    spark = 0x1D;
                                     hitEvts = (int[]) ((Object[]) defender.frameData[defender.moveIndex[0x1D]])[1];
                                     didHit = true;
                                 } else {
@@ -309,7 +311,7 @@ public final class Fighter {
                                 // the effect's world x. The x is the centre of the overlap, and y
                                 // is lowered by half the hit frame's height. For example, overlap
                                 // {100,50,120,70} with scrollX 40 gives x = 150.
-                                hitFx = new Animation(defender, defender.moveIndex[0x1D], 0, 0, 0, MatchCanvas.instance.camera.scrollX + (intersection[0] + intersection[2]) / 2, (intersection[1] + intersection[3]) / 2 + hitBounds[1] / 2, false);
+                                hitFx = new Animation(defender, defender.moveIndex[spark], 0, 0, 0, MatchCanvas.instance.camera.scrollX + (intersection[0] + intersection[2]) / 2, (intersection[1] + intersection[3]) / 2 + hitBounds[1] / 2, false);
                                 defender.attacks.addElement(hitFx);
                                 attacker.attackLanded = true;
                                 break;
@@ -318,14 +320,16 @@ public final class Fighter {
                             case 0x0A:
                             case 0x0B: {
                                 int[] hitEvtsX;
+                                int spark = 0x1F;
                                 if (isHitAllowed(attacker.getFrameDuration(), defender.getFrameDamage())) {
+                                    spark = 0x1E;
                                     hitEvtsX = (int[]) ((Object[]) defender.frameData[defender.moveIndex[0x1E]])[1];
                                     didHit = true;
                                 } else {
                                     hitEvtsX = (int[]) ((Object[]) defender.frameData[defender.moveIndex[0x1F]])[1];
                                 }
                                 int[] hitBounds = defender.getFrameBounds(intToBytes(hitEvtsX[0])[0]);
-                                hitFx = new Animation(defender, defender.moveIndex[0x1E], 0, 0, 0, MatchCanvas.instance.camera.scrollX + (intersection[0] + intersection[2]) / 2, (intersection[1] + intersection[3]) / 2 + hitBounds[1] / 2, false);
+                                hitFx = new Animation(defender, defender.moveIndex[spark], 0, 0, 0, MatchCanvas.instance.camera.scrollX + (intersection[0] + intersection[2]) / 2, (intersection[1] + intersection[3]) / 2 + hitBounds[1] / 2, false);
                                 defender.attacks.addElement(hitFx);
                                 attacker.attackLanded = true;
                                 break;
@@ -391,14 +395,16 @@ public final class Fighter {
                             attacker.attacks.removeElement(anim);
                         }
                         int[] hitEvtsX;
+                        int spark = 0x1F;
                         if (isHitAllowed(anim.getFrameDuration(), defender.getFrameDamage())) {
+                            spark = 0x1D;
                             hitEvtsX = (int[]) ((Object[]) defender.frameData[defender.moveIndex[0x1D]])[1];
                             attHit = true;
                         } else {
                             hitEvtsX = (int[]) ((Object[]) defender.frameData[defender.moveIndex[0x1F]])[1];
                         }
                         int[] rectx = defender.getFrameBounds(intToBytes(hitEvtsX[0])[0]);
-                        Animation animx = new Animation(defender, defender.moveIndex[0x1D], 0, 0, 0, MatchCanvas.instance.camera.scrollX + (intersection[0] + intersection[2]) / 2, (intersection[1] + intersection[3]) / 2 + rectx[1] / 2, false);
+                        Animation animx = new Animation(defender, defender.moveIndex[spark], 0, 0, 0, MatchCanvas.instance.camera.scrollX + (intersection[0] + intersection[2]) / 2, (intersection[1] + intersection[3]) / 2 + rectx[1] / 2, false);
                         defender.attacks.addElement(animx);
                         if (isHitAllowed(anim.getFrameDuration(), defender.getFrameDamage())) {
                             // looping marks an animation that has already hit, so later ticks skip
@@ -638,8 +644,9 @@ public final class Fighter {
 
     private int getMoveStep() {
         byte stateToCheck = currentState;
-        // State 0x06 takes its step from the queued attack, so a jump with nothing queued deals 0.
-        if (stateToCheck == 0x06) {
+        // The jumps (0x06, 0x20, 0x21) take their step from the queued attack, so a jump with
+        // nothing queued deals 0.
+        if (isAirborneState(stateToCheck)) {
             switch (nextState) {
                 case 0x0C: return punchStep;
                 case 0x0D: return sweepStep;
@@ -1074,7 +1081,7 @@ public final class Fighter {
                         pendingPush = true;
                     }
                     if (bodyBox[2] < stage.camera.scrollX) {
-                        posX = getFrameBounds(currentFrame)[1] + stage.camera.scrollX;
+                        posX = getFrameBounds(currentFrame)[0] + stage.camera.scrollX;
                     } else if (posX > stage.camera.scrollX + stage.camera.viewWidth) {
                         posX = stage.camera.scrollX + stage.camera.viewWidth;
                     }
