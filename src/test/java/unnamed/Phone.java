@@ -26,10 +26,14 @@ final class Phone {
 		return MatchCanvas.instance;
 	}
 
-	/** Back to the title screen, leaving a battle through the pause menu's exit. */
+	/** Back to the title screen through the exit prompts of fight select and the pause menu. */
 	static void toTitle() {
 		if (screen() == -2 && MatchCanvas.arena != null) {
 			tap(BACK);
+		}
+		if (screen() == 5) {
+			tap(BACK);
+			tap(OK);
 		}
 		if (screen() == 4) {
 			tap(DOWN);

@@ -1,0 +1,137 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** 开始游戏: the mode menu, the roster load and fight select, up to the fight load. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightSelectTest {
+
+	private static void waitForScreen(final int type) {
+		Phone.waitFor("screen " + type, 20000, new Phone.Check() {
+			public boolean ok() {
+				return Phone.screen() == type;
+			}
+		});
+	}
+
+	@Test
+	public void job1ModeMenuChoosesFreeOrPracticeAndBackCloses() {
+		Phone.boot();
+		GameScreen title = MatchCanvas.currentScreen;
+		Phone.tap(Phone.OK);
+		assertTrue(title.modeMenuShown);
+		Phone.tap(Phone.DOWN);
+		Phone.tap(Phone.DOWN);
+		assertEquals("clamps at the last entry", 1, Phone.getInt(title, "modeIndex"));
+		Phone.tap(Phone.BACK);
+		assertFalse(title.modeMenuShown);
+
+		int plays = GameScreen.playCount;
+		Phone.tap(Phone.OK);
+		Phone.tap(Phone.DOWN);
+		Phone.tap(Phone.OK);
+		assertEquals(2, MatchCanvas.replayRecording);
+		assertEquals(plays + 1, GameScreen.playCount);
+		waitForScreen(5);
+		Phone.toTitle();
+		Phone.tap(Phone.OK);
+		Phone.tap(Phone.OK);
+		assertEquals(0, MatchCanvas.replayRecording);
+		waitForScreen(5);
+		Phone.toTitle();
+	}
+
+	@Test
+	public void job2RosterLoadRunsThroughSixEntriesThenFightSelectWithItsMusic() {
+		Phone.boot();
+		Phone.tap(Phone.OK);
+		final java.util.List<Integer> progress = new java.util.Vector<Integer>();
+		final GameScreen[] loading = new GameScreen[1];
+		Thread watch = new Thread() {
+			public void run() {
+				while (Phone.screen() != 5) {
+					GameScreen s = MatchCanvas.currentScreen;
+					if (s != null && s.screenType == 3) {
+						loading[0] = s;
+						progress.add(Integer.valueOf(Phone.getInt(s, "loadProgress")));
+					}
+				}
+			}
+		};
+		watch.start();
+		Phone.tap(Phone.OK);
+		waitForScreen(5);
+		for (int i = 1; i < progress.size(); i++) {
+			assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
+		}
+		assertFalse((Boolean) Phone.get(loading[0], "loadFailed"));
+		assertEquals(600, Phone.getInt(loading[0], "loadProgress"));
+		assertEquals(6, GameScreen.characterNames.length);
+		assertEquals("赤龙", GameScreen.characterNames[0]);
+		assertEquals(GameScreen.characterNames[0], GameScreen.characterNames[3]);
+		Phone.waitFor("the fight-select music", 2000, new Phone.Check() {
+			public boolean ok() {
+				return MatchCanvas.instance.currentSoundIndex == 1;
+			}
+		});
+		Phone.toTitle();
+	}
+
+	@Test
+	public void job3FightSelectBrowsesPicksAndLoadsTheFight() {
+		Phone.boot();
+		Phone.tap(Phone.OK);
+		Phone.tap(Phone.OK);
+		waitForScreen(5);
+		GameScreen select = MatchCanvas.currentScreen;
+		Phone.tap(Phone.LEFT);
+		assertEquals("wraps to the last entry", 5, select.currentIndex);
+		Phone.digit(6);
+		assertEquals("wraps to the first entry", 0, select.currentIndex);
+		Phone.digit(6);
+		Phone.tap(Phone.RIGHT);
+		assertEquals(2, select.currentIndex);
+		Phone.digit(4);
+		assertEquals(1, select.currentIndex);
+
+		// Back asks first: back stays, confirm would leave.
+		Phone.tap(Phone.BACK);
+		assertTrue(select.exitConfirm);
+		Phone.tap(Phone.BACK);
+		assertFalse(select.exitConfirm);
+		assertEquals(5, Phone.screen());
+
+		Phone.digit(5);
+		assertEquals(1, GameScreen.firstPick);
+		Phone.tap(Phone.FIRE);
+		assertEquals("the same fighter twice", 1, GameScreen.secondPick);
+		waitForScreen(3);
+		Phone.waitFor("the battle", 20000, new Phone.Check() {
+			public boolean ok() {
+				return Phone.screen() == -2;
+			}
+		});
+		MatchCanvas canvas = MatchCanvas.instance;
+		assertEquals("青影", canvas.fighters[0].characterName);
+		assertEquals("青影", canvas.fighters[1].characterName);
+		assertEquals(1, canvas.fighters[1].facing);
+		assertEquals(176, canvas.camera.background.getWidth());
+		assertNotNull(MatchCanvas.arena);
+		assertNotNull(MatchCanvas.playerInput);
+	}
+
+	@Test
+	public void job4ExitPromptConfirmReturnsToTheTitle() {
+		Phone.boot();
+		Phone.tap(Phone.OK);
+		Phone.tap(Phone.OK);
+		waitForScreen(5);
+		Phone.tap(Phone.BACK);
+		Phone.tap(Phone.OK);
+		waitForScreen(1);
+	}
+}
