@@ -33,6 +33,10 @@ public class StartTest {
 		final List<String> seen = new ArrayList<String>();
 		new Thread() {
 			public void run() {
+				// MatchCanvas is touched only once the MIDlet has built it on the emulator's device.
+				while (GameMidlet.instance == null || GameMidlet.instance.canvas == null) {
+					Phone.sleep(1);
+				}
 				while (Phone.screen() != 1) {
 					GameScreen s = MatchCanvas.currentScreen;
 					String step = s == null ? "" : s.screenType == 0 ? "logo" + Phone.getInt(s, "splashPhase") : "screen" + s.screenType;

@@ -1,0 +1,368 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import app.GameMidlet;
+
+/** The battle jobs, played from the title through the game's own screens and frame loop. */
+public class FightTest {
+	static final int FREE = 0, PRACTICE = 1;
+
+	static Fighter player() {
+		return MatchCanvas.instance.fighters[0];
+	}
+
+	static Fighter opponent() {
+		return MatchCanvas.instance.fighters[1];
+	}
+
+	/** Places the fighters facing each other, the given gap between their sprites, both standing. */
+	static void face(int gap) {
+		Phone.waitFor("both standing (" + player().currentState + ", " + opponent().currentState + ")", 5000, new Phone.Check() {
+			public boolean ok() {
+				return player().currentState == 0 && opponent().currentState == 0;
+			}
+		});
+		player().posX = 60;
+		opponent().posX = 60 + 30 + gap + 30;
+		Phone.frames(2);
+	}
+
+	static void waitState(final Fighter f, final int state) {
+		Phone.waitFor("state " + state + " (now " + f.currentState + ")", 3000, new Phone.Check() {
+			public boolean ok() {
+				return f.currentState == state;
+			}
+		});
+	}
+
+	static void keys(int... codes) {
+		for (int i = 0; i < codes.length; i++) {
+			Phone.down(codes[i]);
+			Phone.frames(2);
+			Phone.up(codes[i]);
+			Phone.frames(1);
+		}
+	}
+
+	/** Practice mode refills the player's meter from the start; waits until that is done. */
+	static void meterFull(final Fighter f) {
+		Phone.waitFor("a full meter", 3000, new Phone.Check() {
+			public boolean ok() {
+				return f.meter == 90;
+			}
+		});
+		Phone.frames(2);
+	}
+
+	/** The move entry of the first effect that the fighter shows within the frames, or -1. */
+	static int effectWithin(Fighter f, int frames) {
+		long end = MatchCanvas.instance.frameCounter + frames;
+		while (MatchCanvas.instance.frameCounter < end) {
+			Object[] shown = f.attacks.toArray();
+			if (shown.length > 0) {
+				return Phone.getInt(shown[0], "dataIndex");
+			}
+			Phone.sleep(1);
+		}
+		return -1;
+	}
+
+	@Test
+	public void job1RoundIntroUncoversShowsBannersThenStartsTheClock() {
+		Phone.boot();
+		GameScreen.savedLevel = 0;
+		final List<String> banners = new ArrayList<String>();
+		final boolean[] inputBeforeStart = new boolean[1];
+		Thread watch = new Thread() {
+			public void run() {
+				while (MatchCanvas.arena == null || !MatchCanvas.arena.enabled) {
+					Object text = Phone.get(MatchCanvas.class, "bannerText");
+					boolean intro = Phone.screen() == -2 && MatchCanvas.instance.roundStatus == 1 && MatchCanvas.instance.subState > 0;
+					if (intro && (banners.isEmpty() || !banners.get(banners.size() - 1).equals(text))) {
+						banners.add((String) text);
+					}
+					inputBeforeStart[0] |= MatchCanvas.playerInput != null && MatchCanvas.playerInput.active;
+					Phone.sleep(1);
+				}
+			}
+		};
+		watch.start();
+		MatchCanvas canvas = Phone.fight(FREE, 0, 1);
+		assertEquals("[第1局, 准备, 开始]", banners.toString());
+		assertFalse(inputBeforeStart[0]);
+		assertTrue(MatchCanvas.playerInput.active);
+		int start = canvas.roundTimer;
+		assertTrue(start <= 60000 && start > 58000);
+		Phone.sleep(300);
+		assertTrue(canvas.roundTimer < start - 200);
+	}
+
+	@Test
+	public void job2PlayerControlsFollowTheHelpText() {
+		Phone.fight(PRACTICE, 0, 1);
+		Fighter me = player();
+		Object[][] moves = {
+				{ new int[] { '5' }, 7 }, { new int[] { '8' }, 8 }, { new int[] { '0', '5' }, 9 },
+				{ new int[] { '0', '8' }, 0x0A }, { new int[] { '0', '9' }, 0x0B }, { new int[] { '2' }, 6 },
+				{ new int[] { Phone.UP }, 6 }, { new int[] { '1' }, 0x21 }, { new int[] { '3' }, 0x20 },
+				{ new int[] { '4', '6', '5' }, 0x1A }, { new int[] { '8', '6', '5' }, 0x1B },
+				{ new int[] { '8', '6', '8', '4', '5' }, 0x1C }, { new int[] { '4', '4' }, 4 } };
+		meterFull(me);
+		for (int i = 0; i < moves.length; i++) {
+			face(60);
+			me.meter = 90;
+			keys((int[]) moves[i][0]);
+			int state = ((Integer) moves[i][1]).intValue();
+			waitState(me, state);
+			assertEquals("a special costs 30", state >= 0x1A && state <= 0x1C ? 60 : 90, me.meter);
+		}
+
+		int[][] held = { { '6', 1 }, { '4', 3 }, { Phone.DOWN, 0x19 }, { '7', 0x12 } };
+		for (int i = 0; i < held.length; i++) {
+			face(60);
+			int x = me.posX;
+			Phone.down(held[i][0]);
+			waitState(me, held[i][1]);
+			Phone.frames(4);
+			assertEquals("held", held[i][1], me.currentState);
+			Phone.up(held[i][0]);
+			waitState(me, 0);
+			if (i < 2) {
+				assertTrue("walks", i == 0 ? me.posX > x : me.posX < x);
+			}
+		}
+
+		face(60);
+		keys('6');
+		Phone.down('6');
+		waitState(me, 2);
+		Phone.up('6');
+
+		face(60);
+		keys('2', '5');
+		assertEquals("a punch in a jump attacks in the air", 0x0C, me.nextState);
+		face(60);
+		keys(Phone.UP, '8');
+		assertEquals(0x0D, me.nextState);
+
+		face(60);
+		opponent().requestState(7);
+		Phone.down('4');
+		waitState(me, 0x11);
+		Phone.up('4');
+	}
+
+	@Test
+	public void job3HitsTakeHealthGiveMeterShowSparksKnockDownAndPush() {
+		MatchCanvas canvas = Phone.fight(PRACTICE, 0, 1);
+		Fighter me = player(), him = opponent();
+		meterFull(me);
+		face(0);
+		me.meter = 10;
+		keys('5');
+		assertEquals(him.moveIndex[0x1D], effectWithin(him, 10));
+		waitState(him, 0x13);
+		assertEquals(94, him.health);
+		assertEquals(10 + 24, me.meter);
+		assertEquals(12, him.meter);
+
+		face(0);
+		him.requestState(0x11);
+		keys('5');
+		assertEquals("guard spark", him.moveIndex[0x1F], effectWithin(him, 10));
+		assertEquals(94, him.health);
+		him.requestState(0);
+
+		face(0);
+		keys('0', '9');
+		waitState(him, 0x16);
+		assertEquals(94 - 8, him.health);
+		waitState(him, 0x17);
+		waitState(him, 0);
+
+		face(0);
+		him.requestState(6);
+		keys('5');
+		waitState(him, 0x16);
+		waitState(him, 0);
+
+		// Walking into the opponent pushes: the bodies never overlap, and the camera follows.
+		face(20);
+		Phone.down('6');
+		Phone.frames(20);
+		Phone.up('6');
+		assertTrue(me.posX + 25 <= him.posX - 25);
+		int middle = (me.posX + him.posX) / 2 - 88;
+		assertTrue(Math.abs(canvas.camera.scrollX - Math.max(0, middle)) <= 6);
+	}
+
+	@Test
+	public void job4AiOpponentPlaysAtTheChosenDifficulty() {
+		Phone.boot();
+		for (int difficulty = 0; difficulty < 2; difficulty++) {
+			GameScreen.savedDifficulty = (byte) difficulty;
+			Phone.fight(FREE, 0, 2);
+			assertEquals(difficulty == 0 ? 0 : 6, MatchCanvas.playerInput.level);
+			assertEquals(0, MatchCanvas.playerInput.disabled);
+			final Fighter him = opponent();
+			final int x = him.posX;
+			Phone.waitFor("the opponent to act", 10000, new Phone.Check() {
+				public boolean ok() {
+					return him.currentState != 0 || him.posX != x;
+				}
+			});
+			Phone.toTitle();
+		}
+	}
+
+	@Test
+	public void job5PracticeModeHasNoIntroNoClockAndRefills() {
+		Phone.boot();
+		final List<Integer> statuses = new ArrayList<Integer>();
+		Thread watch = new Thread() {
+			public void run() {
+				while (MatchCanvas.arena == null || !MatchCanvas.arena.enabled) {
+					if (Phone.screen() == -2 && MatchCanvas.instance.roundStatus == 1) {
+						statuses.add(Integer.valueOf(MatchCanvas.instance.subState));
+					}
+					Phone.sleep(1);
+				}
+			}
+		};
+		watch.start();
+		MatchCanvas canvas = Phone.fight(PRACTICE, 0, 1);
+		for (int i = 0; i < statuses.size(); i++) {
+			assertEquals("the intro goes straight to the fight", 4, statuses.get(i).intValue());
+		}
+		assertEquals(1, MatchCanvas.playerInput.disabled);
+		opponent().health = 0;
+		player().meter = 0;
+		Phone.frames(15);
+		assertEquals(100, opponent().health);
+		assertEquals(90, player().meter);
+		assertEquals(0, canvas.roundTimer);
+		assertEquals(2, canvas.roundStatus);
+	}
+
+	@Test
+	public void job6RoundsEndByKnockoutOrTimeAndTheNextOneResets() {
+		Phone.boot();
+		GameScreen.savedOpponent = 1;
+		final MatchCanvas canvas = Phone.fight(FREE, 0, 1);
+		MatchCanvas.playerInput.disabled = 1;
+		face(0);
+		player().health = 50;
+		opponent().health = 1;
+		keys('5');
+		Phone.waitFor("the knockout flash", 2000, new Phone.Check() {
+			public boolean ok() {
+				return (Boolean) Phone.get(canvas, "lostFocus");
+			}
+		});
+		Phone.waitFor("胜利", 5000, new Phone.Check() {
+			public boolean ok() {
+				return canvas.roundStatus == 4;
+			}
+		});
+		Phone.waitFor("round 2", 10000, new Phone.Check() {
+			public boolean ok() {
+				return canvas.roundStatus == 2;
+			}
+		});
+		assertEquals(2, canvas.roundNumber);
+		assertEquals(1, player().comboCount);
+		assertEquals(0, opponent().comboCount);
+		assertEquals(100, player().health);
+		assertEquals(100, opponent().health);
+		assertEquals(0, player().facing);
+		assertEquals(1, opponent().facing);
+
+		opponent().health = 40;
+		canvas.roundTimer = 200;
+		Phone.waitFor("时间到", 5000, new Phone.Check() {
+			public boolean ok() {
+				return canvas.roundStatus == 3;
+			}
+		});
+		Phone.waitFor("round 3", 15000, new Phone.Check() {
+			public boolean ok() {
+				return canvas.roundStatus == 2;
+			}
+		});
+		assertEquals(2, player().comboCount);
+		assertEquals(60000, GameScreen.timeLimits[GameScreen.savedLevel]);
+		assertTrue(canvas.roundTimer > 50000);
+	}
+
+	@Test
+	public void job7MatchEndShowsTheResultThenAnyKeyOpensFightSelect() {
+		Phone.boot();
+		GameScreen.savedOpponent = 0;
+		final MatchCanvas canvas = Phone.fight(FREE, 1, 2);
+		MatchCanvas.playerInput.disabled = 1;
+		face(0);
+		opponent().health = 1;
+		keys('5');
+		Phone.waitFor("the result screen", 10000, new Phone.Check() {
+			public boolean ok() {
+				return Phone.screen() == 6;
+			}
+		});
+		assertEquals(GameScreen.roundCounts[0], player().comboCount);
+		Phone.tap('1');
+		Phone.waitFor("fight select", 10000, new Phone.Check() {
+			public boolean ok() {
+				return Phone.screen() == 5;
+			}
+		});
+		assertNull(canvas.fighters[0]);
+	}
+
+	@Test
+	public void job8PauseMenuFreezesTheBattleAndResumesHelpsOrExits() throws Exception {
+		final MatchCanvas canvas = Phone.fight(FREE, 0, 1);
+		MatchCanvas.playerInput.disabled = 1;
+		Phone.tap(Phone.BACK);
+		assertEquals(4, Phone.screen());
+		assertTrue(canvas.paused);
+		int clock = canvas.roundTimer;
+		Phone.tap(Phone.DOWN);
+		Phone.tap(Phone.OK);
+		assertTrue(MatchCanvas.currentScreen.helpShown);
+		Phone.tap(Phone.BACK);
+		assertFalse(MatchCanvas.currentScreen.helpShown);
+		assertEquals(clock, canvas.roundTimer);
+		Phone.tap(Phone.UP);
+		Phone.tap(Phone.OK);
+		assertEquals(-2, Phone.screen());
+		assertFalse(canvas.paused);
+		Phone.frames(5);
+		assertTrue(canvas.roundTimer < clock);
+
+		GameMidlet.instance.pauseApp();
+		assertEquals(4, Phone.screen());
+		GameMidlet.instance.startApp();
+		Phone.tap(Phone.OK);
+		assertEquals(-2, Phone.screen());
+
+		canvas.hideNotify();
+		assertEquals(4, Phone.screen());
+		canvas.showNotify();
+		Phone.tap(Phone.DOWN);
+		Phone.tap(Phone.DOWN);
+		Phone.tap(Phone.OK);
+		assertTrue(MatchCanvas.currentScreen.exitConfirm);
+		Phone.tap(Phone.OK);
+		Phone.waitFor("title screen", 10000, new Phone.Check() {
+			public boolean ok() {
+				return Phone.screen() == 1;
+			}
+		});
+	}
+}
