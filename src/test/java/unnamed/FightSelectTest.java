@@ -48,26 +48,33 @@ public class FightSelectTest {
 	@Test
 	public void job2RosterLoadRunsThroughSixEntriesThenFightSelectWithItsMusic() {
 		Phone.boot();
+		// At the phone's own frame rate the loading screen stands a whole frame before its loader runs.
+		MatchCanvas.frameMillis = 75;
 		Phone.tap(Phone.OK);
 		final java.util.List<Integer> progress = new java.util.Vector<Integer>();
 		final GameScreen[] loading = new GameScreen[1];
-		Thread watch = new Thread() {
+		Phone.watch(new Runnable() {
 			public void run() {
 				while (Phone.screen() != 5) {
 					GameScreen s = MatchCanvas.currentScreen;
 					if (s != null && s.screenType == 3) {
 						loading[0] = s;
-						progress.add(Integer.valueOf(Phone.getInt(s, "loadProgress")));
+						Integer now = Integer.valueOf(Phone.getInt(s, "loadProgress"));
+						if (progress.isEmpty() || !progress.get(progress.size() - 1).equals(now)) {
+							progress.add(now);
+						}
 					}
+					Phone.sleep(1);
 				}
 			}
-		};
-		watch.start();
+		});
 		Phone.tap(Phone.OK);
 		waitForScreen(5);
 		for (int i = 1; i < progress.size(); i++) {
-			assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
+			assertTrue("the bar only grows", progress.get(i) >= progress.get(i - 1));
 		}
+		MatchCanvas.frameMillis = 25;
+		assertNotNull(loading[0]);
 		assertFalse((Boolean) Phone.get(loading[0], "loadFailed"));
 		assertEquals(600, Phone.getInt(loading[0], "loadProgress"));
 		assertEquals(6, GameScreen.characterNames.length);

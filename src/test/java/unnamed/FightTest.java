@@ -79,7 +79,7 @@ public class FightTest {
 		GameScreen.savedLevel = 0;
 		final List<String> banners = new ArrayList<String>();
 		final boolean[] inputBeforeStart = new boolean[1];
-		Thread watch = new Thread() {
+		Phone.watch(new Runnable() {
 			public void run() {
 				while (MatchCanvas.arena == null || !MatchCanvas.arena.enabled) {
 					Object text = Phone.get(MatchCanvas.class, "bannerText");
@@ -91,8 +91,7 @@ public class FightTest {
 					Phone.sleep(1);
 				}
 			}
-		};
-		watch.start();
+		});
 		MatchCanvas canvas = Phone.fight(FREE, 0, 1);
 		assertEquals("[第1局, 准备, 开始]", banners.toString());
 		assertFalse(inputBeforeStart[0]);
@@ -225,7 +224,7 @@ public class FightTest {
 	public void job5PracticeModeHasNoIntroNoClockAndRefills() {
 		Phone.boot();
 		final List<Integer> statuses = new ArrayList<Integer>();
-		Thread watch = new Thread() {
+		Phone.watch(new Runnable() {
 			public void run() {
 				while (MatchCanvas.arena == null || !MatchCanvas.arena.enabled) {
 					if (Phone.screen() == -2 && MatchCanvas.instance.roundStatus == 1) {
@@ -234,8 +233,7 @@ public class FightTest {
 					Phone.sleep(1);
 				}
 			}
-		};
-		watch.start();
+		});
 		MatchCanvas canvas = Phone.fight(PRACTICE, 0, 1);
 		for (int i = 0; i < statuses.size(); i++) {
 			assertEquals("the intro goes straight to the fight", 4, statuses.get(i).intValue());

@@ -74,22 +74,28 @@ public class MatchCanvasTest {
 		assertEquals(-1, MatchCanvas.keyToAction(Phone.UP));
 	}
 
+	private static void seen(final boolean expected) {
+		Phone.waitFor("slot 12 " + expected, 1000, new Phone.Check() {
+			public boolean ok() {
+				return MatchCanvas.consumeKey(12, false) == expected;
+			}
+		});
+	}
+
 	@Test
 	public void aConsumedKeyStaysHiddenUntilPressedAgain() {
 		// The title screen reads no '1' (slot 12), so only this test consumes it.
 		Phone.down('1');
-		Phone.frames(2);
-		assertTrue("held", MatchCanvas.consumeKey(12, false));
+		seen(true);
 		assertTrue(MatchCanvas.consumeKey(12, true));
-		Phone.frames(2);
+		Phone.frames(3);
 		assertFalse("consumed while still held", MatchCanvas.consumeKey(12, false));
 		Phone.up('1');
 		Phone.down('1');
 		Phone.up('1');
-		Phone.frames(2);
-		assertTrue("a press and release within a frame is seen once", MatchCanvas.consumeKey(12, false));
-		Phone.frames(2);
-		assertFalse(MatchCanvas.consumeKey(12, false));
+		seen(true);
+		Phone.frames(3);
+		assertFalse("a press and release within a frame is seen once", MatchCanvas.consumeKey(12, false));
 	}
 
 	@Test

@@ -26,10 +26,18 @@ final class Phone {
 		return MatchCanvas.instance;
 	}
 
-	/** Back to the title screen through the exit prompts of fight select and the pause menu. */
+	/** Back to the title screen from the result, fight-select, battle or pause screen. */
 	static void toTitle() {
 		if (screen() == -2 && MatchCanvas.arena != null) {
 			tap(BACK);
+		}
+		if (screen() == 6) {
+			tap(OK);
+			waitFor("fight select", 20000, new Check() {
+				public boolean ok() {
+					return screen() == 5;
+				}
+			});
 		}
 		if (screen() == 5) {
 			tap(BACK);
@@ -46,6 +54,19 @@ final class Phone {
 				return screen() == 1;
 			}
 		});
+		// The loader that opened the title still stores the settings and starts the music.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			StackTraceElement[] stack = t.getStackTrace();
+			for (int i = 0; i < stack.length; i++) {
+				if (stack[i].getClassName().equals(GameScreen.class.getName()) && stack[i].getMethodName().equals("run")) {
+					try {
+						t.join(5000);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		}
 	}
 
 	interface Check {
@@ -65,6 +86,13 @@ final class Phone {
 	static int screen() {
 		GameScreen s = MatchCanvas.currentScreen;
 		return s == null ? -2 : s.screenType;
+	}
+
+	/** Runs a watcher beside the game; it ends with the test JVM. */
+	static void watch(Runnable watcher) {
+		Thread t = new Thread(watcher);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	static void sleep(long millis) {

@@ -31,7 +31,7 @@ public class StartTest {
 	@Test
 	public void job1StartShowsLogosPromptLoadingThenTitle() {
 		final List<String> seen = new ArrayList<String>();
-		new Thread() {
+		Phone.watch(new Runnable() {
 			public void run() {
 				// MatchCanvas is touched only once the MIDlet has built it on the emulator's device.
 				while (GameMidlet.instance == null || GameMidlet.instance.canvas == null) {
@@ -46,7 +46,7 @@ public class StartTest {
 					Phone.sleep(5);
 				}
 			}
-		}.start();
+		});
 		Phone.boot();
 		assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList("logo0", "logo1", "logo2", "logo3", "screen3")));
 		assertEquals(Phone.screen(), 1);

@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/** MatchCanvas's round bookkeeping: perfect rounds, ties, rounds and matches lost. */
+public class RoundTest {
+
+	/** A free fight with the AI held back, so the test decides the rounds. */
+	private static MatchCanvas fight(int rounds) {
+		Phone.boot();
+		GameScreen.savedOpponent = (byte) rounds;
+		MatchCanvas canvas = Phone.fight(FightTest.FREE, 0, 1);
+		MatchCanvas.playerInput.disabled = 1;
+		FightTest.face(0);
+		return canvas;
+	}
+
+	/** Collects the banners shown until the next round starts or the match ends. */
+	private static List<String> bannersUntilNextRound(final MatchCanvas canvas) {
+		List<String> banners = new ArrayList<String>();
+		Phone.waitFor("the round to end", 5000, new Phone.Check() {
+			public boolean ok() {
+				return canvas.roundStatus != 2;
+			}
+		});
+		long end = System.currentTimeMillis() + 20000;
+		while (canvas.roundStatus != 2 && Phone.screen() == -2 && System.currentTimeMillis() < end) {
+			Object text = Phone.get(MatchCanvas.class, "bannerText");
+			if (canvas.subState > 0 && canvas.roundStatus > 2 && (banners.isEmpty() || !banners.get(banners.size() - 1).equals(text))) {
+				banners.add((String) text);
+			}
+			Phone.sleep(1);
+		}
+		return banners;
+	}
+
+	@Test
+	public void aKnockoutAtFullHealthIsPerfect() {
+		MatchCanvas canvas = fight(1);
+		FightTest.opponent().health = 1;
+		Phone.tap('5');
+		assertEquals("[胜利, 完美]", bannersUntilNextRound(canvas).toString());
+		assertEquals(1, FightTest.player().comboCount);
+	}
+
+	@Test
+	public void aTimeOutAtEqualHealthScoresNobody() {
+		MatchCanvas canvas = fight(1);
+		canvas.roundTimer = 100;
+		assertEquals("[时间到, 平手]", bannersUntilNextRound(canvas).toString());
+		assertEquals(0, FightTest.player().comboCount);
+		assertEquals(0, FightTest.opponent().comboCount);
+		assertEquals(2, canvas.roundNumber);
+	}
+
+	@Test
+	public void losingTheLastRoundLosesTheMatch() {
+		MatchCanvas canvas = fight(0);
+		FightTest.player().health = 1;
+		FightTest.opponent().requestState(7);
+		assertEquals("[失败]", bannersUntilNextRound(canvas).toString());
+		assertEquals(6, Phone.screen());
+		assertEquals(1, FightTest.opponent().comboCount);
+		assertEquals(0, FightTest.player().comboCount);
+	}
+}
