@@ -1795,8 +1795,8 @@ public final class GameScreen implements Runnable {
             MatchCanvas.instance.fighters[1].posX = MatchCanvas.screenWidth - 20;
             MatchCanvas.arena = new KeyHistory(MatchCanvas.instance.fighters[0]);
             MatchCanvas.playerInput = new AiController(MatchCanvas.instance.fighters[1]);
-            // Easy difficulty maps to AI level 0 and hard to 6. replayRecording 2 (the second mode menu
-            // entry) sets disabled to 1.
+            // Easy difficulty maps to AI level 0 and hard to 6. replayRecording 2 (the second mode
+            // menu entry) sets disabled to 1.
             MatchCanvas.playerInput.level = savedDifficulty == 0?(byte)0:(byte)6;
             MatchCanvas.playerInput.disabled = MatchCanvas.replayRecording == 2?(byte)1:(byte)0;
             // A stage is chosen at random from shortcutKeys and loaded by its decimal string, e.g.

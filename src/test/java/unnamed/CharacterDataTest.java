@@ -17,11 +17,7 @@ public class CharacterDataTest {
 		Phone.boot();
 		Phone.tap(Phone.OK);
 		Phone.tap(Phone.OK);
-		Phone.waitFor("fight select", 20000, new Phone.Check() {
-			public boolean ok() {
-				return Phone.screen() == 5;
-			}
-		});
+		Phone.waitForScreen(5);
 	}
 
 	static Fighter load(String path) throws Exception {

@@ -10,14 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightSelectTest {
 
-	private static void waitForScreen(final int type) {
-		Phone.waitFor("screen " + type, 20000, new Phone.Check() {
-			public boolean ok() {
-				return Phone.screen() == type;
-			}
-		});
-	}
-
 	@Test
 	public void job1ModeMenuChoosesFreeOrPracticeAndBackCloses() {
 		Phone.boot();
@@ -36,12 +28,12 @@ public class FightSelectTest {
 		Phone.tap(Phone.OK);
 		assertEquals(2, MatchCanvas.replayRecording);
 		assertEquals(plays + 1, GameScreen.playCount);
-		waitForScreen(5);
+		Phone.waitForScreen(5);
 		Phone.toTitle();
 		Phone.tap(Phone.OK);
 		Phone.tap(Phone.OK);
 		assertEquals(0, MatchCanvas.replayRecording);
-		waitForScreen(5);
+		Phone.waitForScreen(5);
 		Phone.toTitle();
 	}
 
@@ -69,7 +61,7 @@ public class FightSelectTest {
 			}
 		});
 		Phone.tap(Phone.OK);
-		waitForScreen(5);
+		Phone.waitForScreen(5);
 		for (int i = 1; i < progress.size(); i++) {
 			assertTrue("the bar only grows", progress.get(i) >= progress.get(i - 1));
 		}
@@ -93,7 +85,7 @@ public class FightSelectTest {
 		Phone.boot();
 		Phone.tap(Phone.OK);
 		Phone.tap(Phone.OK);
-		waitForScreen(5);
+		Phone.waitForScreen(5);
 		GameScreen select = MatchCanvas.currentScreen;
 		Phone.tap(Phone.LEFT);
 		assertEquals("wraps to the last entry", 5, select.currentIndex);
@@ -116,12 +108,8 @@ public class FightSelectTest {
 		assertEquals(1, GameScreen.firstPick);
 		Phone.tap(Phone.FIRE);
 		assertEquals("the same fighter twice", 1, GameScreen.secondPick);
-		waitForScreen(3);
-		Phone.waitFor("the battle", 20000, new Phone.Check() {
-			public boolean ok() {
-				return Phone.screen() == -2;
-			}
-		});
+		Phone.waitForScreen(3);
+		Phone.waitForScreen(-2);
 		MatchCanvas canvas = MatchCanvas.instance;
 		assertEquals("青影", canvas.fighters[0].characterName);
 		assertEquals("青影", canvas.fighters[1].characterName);
@@ -136,9 +124,9 @@ public class FightSelectTest {
 		Phone.boot();
 		Phone.tap(Phone.OK);
 		Phone.tap(Phone.OK);
-		waitForScreen(5);
+		Phone.waitForScreen(5);
 		Phone.tap(Phone.BACK);
 		Phone.tap(Phone.OK);
-		waitForScreen(1);
+		Phone.waitForScreen(1);
 	}
 }

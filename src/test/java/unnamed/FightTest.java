@@ -50,6 +50,25 @@ public class FightTest {
 		}
 	}
 
+	/** Waits until MatchCanvas.roundStatus has the value. */
+	static void roundStatus(String what, final int status) {
+		Phone.waitFor(what, 15000, new Phone.Check() {
+			public boolean ok() {
+				return MatchCanvas.instance.roundStatus == status;
+			}
+		});
+	}
+
+	/** A free fight of the given rounds setting with the AI held back, so the test decides it. */
+	static MatchCanvas decidedFight(int rounds, int first, int second) {
+		Phone.boot();
+		GameScreen.savedOpponent = (byte) rounds;
+		MatchCanvas canvas = Phone.fight(FREE, first, second);
+		MatchCanvas.playerInput.disabled = 1;
+		face(0);
+		return canvas;
+	}
+
 	/** Practice mode refills the player's meter from the start; waits until that is done. */
 	static void meterFull(final Fighter f) {
 		Phone.waitFor("a full meter", 3000, new Phone.Check() {
@@ -250,11 +269,7 @@ public class FightTest {
 
 	@Test
 	public void job6RoundsEndByKnockoutOrTimeAndTheNextOneResets() {
-		Phone.boot();
-		GameScreen.savedOpponent = 1;
-		final MatchCanvas canvas = Phone.fight(FREE, 0, 1);
-		MatchCanvas.playerInput.disabled = 1;
-		face(0);
+		final MatchCanvas canvas = decidedFight(1, 0, 1);
 		player().health = 50;
 		opponent().health = 1;
 		keys('5');
@@ -263,16 +278,8 @@ public class FightTest {
 				return (Boolean) Phone.get(canvas, "lostFocus");
 			}
 		});
-		Phone.waitFor("胜利", 5000, new Phone.Check() {
-			public boolean ok() {
-				return canvas.roundStatus == 4;
-			}
-		});
-		Phone.waitFor("round 2", 10000, new Phone.Check() {
-			public boolean ok() {
-				return canvas.roundStatus == 2;
-			}
-		});
+		roundStatus("胜利", 4);
+		roundStatus("round 2", 2);
 		assertEquals(2, canvas.roundNumber);
 		assertEquals(1, player().comboCount);
 		assertEquals(0, opponent().comboCount);
@@ -283,16 +290,8 @@ public class FightTest {
 
 		opponent().health = 40;
 		canvas.roundTimer = 200;
-		Phone.waitFor("时间到", 5000, new Phone.Check() {
-			public boolean ok() {
-				return canvas.roundStatus == 3;
-			}
-		});
-		Phone.waitFor("round 3", 15000, new Phone.Check() {
-			public boolean ok() {
-				return canvas.roundStatus == 2;
-			}
-		});
+		roundStatus("时间到", 3);
+		roundStatus("round 3", 2);
 		assertEquals(2, player().comboCount);
 		assertEquals(60000, GameScreen.timeLimits[GameScreen.savedLevel]);
 		assertTrue(canvas.roundTimer > 50000);
@@ -300,25 +299,13 @@ public class FightTest {
 
 	@Test
 	public void job7MatchEndShowsTheResultThenAnyKeyOpensFightSelect() {
-		Phone.boot();
-		GameScreen.savedOpponent = 0;
-		final MatchCanvas canvas = Phone.fight(FREE, 1, 2);
-		MatchCanvas.playerInput.disabled = 1;
-		face(0);
+		final MatchCanvas canvas = decidedFight(0, 1, 2);
 		opponent().health = 1;
 		keys('5');
-		Phone.waitFor("the result screen", 10000, new Phone.Check() {
-			public boolean ok() {
-				return Phone.screen() == 6;
-			}
-		});
+		Phone.waitForScreen(6);
 		assertEquals(GameScreen.roundCounts[0], player().comboCount);
 		Phone.tap('1');
-		Phone.waitFor("fight select", 10000, new Phone.Check() {
-			public boolean ok() {
-				return Phone.screen() == 5;
-			}
-		});
+		Phone.waitForScreen(5);
 		assertNull(canvas.fighters[0]);
 	}
 
@@ -357,10 +344,6 @@ public class FightTest {
 		Phone.tap(Phone.OK);
 		assertTrue(MatchCanvas.currentScreen.exitConfirm);
 		Phone.tap(Phone.OK);
-		Phone.waitFor("title screen", 10000, new Phone.Check() {
-			public boolean ok() {
-				return Phone.screen() == 1;
-			}
-		});
+		Phone.waitForScreen(1);
 	}
 }

@@ -33,11 +33,7 @@ final class Phone {
 		}
 		if (screen() == 6) {
 			tap(OK);
-			waitFor("fight select", 20000, new Check() {
-				public boolean ok() {
-					return screen() == 5;
-				}
-			});
+			waitForScreen(5);
 		}
 		if (screen() == 5) {
 			tap(BACK);
@@ -49,11 +45,7 @@ final class Phone {
 			tap(OK);
 			tap(OK);
 		}
-		waitFor("title screen", 20000, new Check() {
-			public boolean ok() {
-				return screen() == 1;
-			}
-		});
+		waitForScreen(1);
 		// The loader that opened the title still stores the settings and starts the music.
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			StackTraceElement[] stack = t.getStackTrace();
@@ -81,6 +73,15 @@ final class Phone {
 			}
 			sleep(10);
 		}
+	}
+
+	/** Waits until the given screen type is current (-2 for the battle). */
+	static void waitForScreen(final int type) {
+		waitFor("screen " + type + " (now " + screen() + ")", 20000, new Check() {
+			public boolean ok() {
+				return screen() == type;
+			}
+		});
 	}
 
 	static int screen() {
@@ -156,11 +157,7 @@ final class Phone {
 			tap(DOWN);
 		}
 		tap(OK);
-		waitFor("fight select", 20000, new Check() {
-			public boolean ok() {
-				return screen() == 5;
-			}
-		});
+		waitForScreen(5);
 		for (int i = 0; i < first; i++) {
 			tap(RIGHT);
 		}

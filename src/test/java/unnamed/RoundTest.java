@@ -10,16 +10,6 @@ import org.junit.Test;
 /** MatchCanvas's round bookkeeping: perfect rounds, ties, rounds and matches lost. */
 public class RoundTest {
 
-	/** A free fight with the AI held back, so the test decides the rounds. */
-	private static MatchCanvas fight(int rounds) {
-		Phone.boot();
-		GameScreen.savedOpponent = (byte) rounds;
-		MatchCanvas canvas = Phone.fight(FightTest.FREE, 0, 1);
-		MatchCanvas.playerInput.disabled = 1;
-		FightTest.face(0);
-		return canvas;
-	}
-
 	/** Collects the banners shown until the next round starts or the match ends. */
 	private static List<String> bannersUntilNextRound(final MatchCanvas canvas) {
 		List<String> banners = new ArrayList<String>();
@@ -41,7 +31,7 @@ public class RoundTest {
 
 	@Test
 	public void aKnockoutAtFullHealthIsPerfect() {
-		MatchCanvas canvas = fight(1);
+		MatchCanvas canvas = FightTest.decidedFight(1, 0, 1);
 		FightTest.opponent().health = 1;
 		Phone.tap('5');
 		assertEquals("[胜利, 完美]", bannersUntilNextRound(canvas).toString());
@@ -50,7 +40,7 @@ public class RoundTest {
 
 	@Test
 	public void aTimeOutAtEqualHealthScoresNobody() {
-		MatchCanvas canvas = fight(1);
+		MatchCanvas canvas = FightTest.decidedFight(1, 0, 1);
 		canvas.roundTimer = 100;
 		assertEquals("[时间到, 平手]", bannersUntilNextRound(canvas).toString());
 		assertEquals(0, FightTest.player().comboCount);
@@ -60,7 +50,7 @@ public class RoundTest {
 
 	@Test
 	public void losingTheLastRoundLosesTheMatch() {
-		MatchCanvas canvas = fight(0);
+		MatchCanvas canvas = FightTest.decidedFight(0, 0, 1);
 		FightTest.player().health = 1;
 		FightTest.opponent().requestState(7);
 		assertEquals("[失败]", bannersUntilNextRound(canvas).toString());
