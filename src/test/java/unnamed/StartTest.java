@@ -173,6 +173,8 @@ public class StartTest {
 				return GameMidlet.instance.canvas == null;
 			}
 		});
+		// The frame that was running when the entry was chosen still ends.
+		Phone.sleep(200);
 		long frame = MatchCanvas.instance.frameCounter;
 		Phone.sleep(300);
 		assertEquals(frame, MatchCanvas.instance.frameCounter);
