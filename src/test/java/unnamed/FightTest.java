@@ -79,17 +79,34 @@ public class FightTest {
 		Phone.frames(2);
 	}
 
-	/** The move entry of the first effect that the fighter shows within the frames, or -1. */
-	static int effectWithin(Fighter f, int frames) {
-		long end = MatchCanvas.instance.frameCounter + frames;
-		while (MatchCanvas.instance.frameCounter < end) {
-			Object[] shown = f.attacks.toArray();
-			if (shown.length > 0) {
-				return Phone.getInt(shown[0], "dataIndex");
+	/**
+	 * Presses the keys and returns the move entry of the first effect the fighter then shows, and
+	 * the fighter's state at that moment.
+	 */
+	static int[] effectOf(final Fighter f, int... codes) {
+		final int[] seen = { -1, -1 };
+		final long end = MatchCanvas.instance.frameCounter + 20;
+		Phone.watch(new Runnable() {
+			public void run() {
+				while (seen[0] == -1 && MatchCanvas.instance.frameCounter < end) {
+					Object[] shown = f.attacks.toArray();
+					if (shown.length > 0) {
+						// The hit sets the reaction right after it adds the effect.
+						Phone.sleep(5);
+						seen[1] = f.currentState;
+						seen[0] = Phone.getInt(shown[0], "dataIndex");
+					}
+					Phone.sleep(1);
+				}
 			}
-			Phone.sleep(1);
-		}
-		return -1;
+		});
+		keys(codes);
+		Phone.waitFor("an effect", 2000, new Phone.Check() {
+			public boolean ok() {
+				return seen[0] != -1 || MatchCanvas.instance.frameCounter >= end;
+			}
+		});
+		return seen;
 	}
 
 	@Test
@@ -183,17 +200,14 @@ public class FightTest {
 		meterFull(me);
 		face(0);
 		me.meter = 10;
-		keys('5');
-		assertEquals(him.moveIndex[0x1D], effectWithin(him, 10));
-		waitState(him, 0x13);
+		assertArrayEquals(new int[] { him.moveIndex[0x1D], 0x13 }, effectOf(him, '5'));
 		assertEquals(94, him.health);
 		assertEquals(10 + 24, me.meter);
 		assertEquals(12, him.meter);
 
 		face(0);
 		him.requestState(0x11);
-		keys('5');
-		assertEquals("guard spark", him.moveIndex[0x1F], effectWithin(him, 10));
+		assertArrayEquals("guard spark", new int[] { him.moveIndex[0x1F], 0x11 }, effectOf(him, '5'));
 		assertEquals(94, him.health);
 		him.requestState(0);
 
