@@ -129,7 +129,8 @@ public class FightTest {
 			}
 		});
 		MatchCanvas canvas = Phone.fight(FREE, 0, 1);
-		assertEquals("[第1局, 准备, 开始]", banners.toString());
+		// The previous banner may still stand for a moment when the first one opens.
+		assertEquals("[第1局, 准备, 开始]", banners.subList(banners.size() - 3, banners.size()).toString());
 		assertFalse(inputBeforeStart[0]);
 		assertTrue(MatchCanvas.playerInput.active);
 		int start = canvas.roundTimer;

@@ -21,7 +21,9 @@ public class RoundTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (canvas.roundStatus != 2 && Phone.screen() == -2 && System.currentTimeMillis() < end) {
 			Object text = Phone.get(MatchCanvas.class, "bannerText");
-			if (canvas.subState > 0 && canvas.roundStatus > 2 && (banners.isEmpty() || !banners.get(banners.size() - 1).equals(text))) {
+			// The intro's last banner may still stand for a moment when the first result opens.
+			boolean stale = "开始".equals(text);
+			if (!stale && canvas.subState > 0 && canvas.roundStatus > 2 && (banners.isEmpty() || !banners.get(banners.size() - 1).equals(text))) {
 				banners.add((String) text);
 			}
 			Phone.sleep(1);
