@@ -14,10 +14,7 @@ public class CharacterDataTest {
 
 	@BeforeClass
 	public static void loadRoster() {
-		Phone.boot();
-		Phone.tap(Phone.OK);
-		Phone.tap(Phone.OK);
-		Phone.waitForScreen(5);
+		Phone.fightSelect(0);
 	}
 
 	static Fighter load(String path) throws Exception {

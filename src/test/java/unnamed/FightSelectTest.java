@@ -82,10 +82,7 @@ public class FightSelectTest {
 
 	@Test
 	public void job3FightSelectBrowsesPicksAndLoadsTheFight() {
-		Phone.boot();
-		Phone.tap(Phone.OK);
-		Phone.tap(Phone.OK);
-		Phone.waitForScreen(5);
+		Phone.fightSelect(0);
 		GameScreen select = MatchCanvas.currentScreen;
 		Phone.tap(Phone.LEFT);
 		assertEquals("wraps to the last entry", 5, select.currentIndex);
@@ -121,10 +118,7 @@ public class FightSelectTest {
 
 	@Test
 	public void job4ExitPromptConfirmReturnsToTheTitle() {
-		Phone.boot();
-		Phone.tap(Phone.OK);
-		Phone.tap(Phone.OK);
-		Phone.waitForScreen(5);
+		Phone.fightSelect(0);
 		Phone.tap(Phone.BACK);
 		Phone.tap(Phone.OK);
 		Phone.waitForScreen(1);

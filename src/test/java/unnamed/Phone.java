@@ -146,11 +146,8 @@ final class Phone {
 		return ((Number) get(target, name)).intValue();
 	}
 
-	/**
-	 * From the title: 开始游戏, the mode (0 free, 1 practice), the roster load, both picks (steps
-	 * right from the first entry), the fight load; returns once the round has started.
-	 */
-	static MatchCanvas fight(int mode, int first, int second) {
+	/** From the title: 开始游戏, the mode (0 free, 1 practice) and the roster load. */
+	static MatchCanvas fightSelect(int mode) {
 		MatchCanvas canvas = boot();
 		tap(OK);
 		if (mode == 1) {
@@ -158,6 +155,15 @@ final class Phone {
 		}
 		tap(OK);
 		waitForScreen(5);
+		return canvas;
+	}
+
+	/**
+	 * From the title: 开始游戏, the mode (0 free, 1 practice), the roster load, both picks (steps
+	 * right from the first entry), the fight load; returns once the round has started.
+	 */
+	static MatchCanvas fight(int mode, int first, int second) {
+		MatchCanvas canvas = fightSelect(mode);
 		for (int i = 0; i < first; i++) {
 			tap(RIGHT);
 		}
