@@ -1808,8 +1808,8 @@ public final class GameScreen implements Runnable {
             portraits = null;
             characterNames = null;
             descriptions = null;
-            this.resumeTrack = -1;
             MatchCanvas.instance.setScreen((GameScreen)null, true);
+            this.resumeTrack = -1;
             break;
          case 2:
             // Fixed steps with short sleeps let the bar show each stage before the title screen
@@ -1823,6 +1823,9 @@ public final class GameScreen implements Runnable {
             this.loadProgress = 40;
             GameScreen titleScreen;
             (titleScreen = new GameScreen((byte)1)).repaintNeeded = true;
+            if(MatchCanvas.loadSettings()) {
+               this.previousSound = lastSound;
+            }
             this.loadProgress = 80;
             Thread.sleep(100L);
             this.canvas.paused = false;

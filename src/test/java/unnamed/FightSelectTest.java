@@ -114,6 +114,12 @@ public class FightSelectTest {
 		assertEquals(176, canvas.camera.background.getWidth());
 		assertNotNull(MatchCanvas.arena);
 		assertNotNull(MatchCanvas.playerInput);
+		Phone.waitFor("the round to start", 30000, new Phone.Check() {
+			public boolean ok() {
+				return MatchCanvas.arena.enabled;
+			}
+		});
+		assertEquals("no music in the fight", -1, canvas.currentSoundIndex);
 	}
 
 	@Test

@@ -46,7 +46,11 @@ final class Phone {
 			tap(OK);
 		}
 		waitForScreen(1);
-		// The loader that opened the title still stores the settings and starts the music.
+		awaitLoader();
+	}
+
+	/** The loader that opened a screen still stores the settings and starts the music. */
+	static void awaitLoader() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			StackTraceElement[] stack = t.getStackTrace();
 			for (int i = 0; i < stack.length; i++) {

@@ -107,6 +107,18 @@ public class StartTest {
 		assertEquals(1, GameScreen.savedLevel);
 		assertEquals(0, GameScreen.savedOpponent);
 		assertFalse(GameScreen.lastSound);
+
+		// A fresh start has music on until the title's own load reads the stored 关.
+		Phone.tap(Phone.UP);
+		Phone.fightSelect(0);
+		Phone.awaitLoader();
+		GameScreen.lastSound = true;
+		Phone.toTitle();
+		assertFalse(GameScreen.lastSound);
+		assertEquals(-1, MatchCanvas.instance.currentSoundIndex);
+		select(1);
+		assertFalse(MatchCanvas.currentScreen.soundEnabled);
+		Phone.tap(Phone.BACK);
 	}
 
 	@Test
