@@ -114,11 +114,7 @@ public class FightSelectTest {
 		assertEquals(176, canvas.camera.background.getWidth());
 		assertNotNull(MatchCanvas.arena);
 		assertNotNull(MatchCanvas.playerInput);
-		Phone.waitFor("the round to start", 30000, new Phone.Check() {
-			public boolean ok() {
-				return MatchCanvas.arena.enabled;
-			}
-		});
+		Phone.awaitRound();
 		assertEquals("no music in the fight", -1, canvas.currentSoundIndex);
 	}
 

@@ -176,11 +176,16 @@ final class Phone {
 			tap(RIGHT);
 		}
 		tap(OK);
+		awaitRound();
+		return canvas;
+	}
+
+	/** Waits until the fight has loaded and the round is on. */
+	static void awaitRound() {
 		waitFor("the round to start", 30000, new Check() {
 			public boolean ok() {
 				return screen() == -2 && MatchCanvas.arena != null && MatchCanvas.arena.enabled;
 			}
 		});
-		return canvas;
 	}
 }
