@@ -39,8 +39,8 @@ public final class Animation {
         int[] frameList;
         byte[] frameBytes;
         // frameIndex starts at -1 and stays below startFrame during the delay, so no boxes exist
-        // yet.
-        if (this.frameIndex - this.startFrame < 0) {
+        // yet; past the last frame none are left.
+        if (this.frameIndex - this.startFrame < 0 || this.frameIndex - this.startFrame >= ((int[]) ((Object[]) sheetData.frameData[this.dataIndex])[1]).length) {
             return new Vector();
         } else {
             int tableIndex = ((int[]) ((Object[]) sheetData.frameData[this.dataIndex])[1])[this.frameIndex - this.startFrame] >> 24;

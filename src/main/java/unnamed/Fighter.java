@@ -420,7 +420,7 @@ public final class Fighter {
                                 case 0x12:
                                 case 0x19:
                                     defender.setState(0x15, true);
-                                    defender.applyDamage(attacker.getMoveStep() / anim.countDrawableFrames());
+                                    defender.applyDamage(anim.reserved / anim.countDrawableFrames());
                                     attHit = true;
                                     break;
                                 default:

@@ -28,6 +28,7 @@ public class AnimationTest {
 		spark.nextFrame();
 		assertEquals(-1, spark.nextFrame()[0]);
 		assertEquals("and stays ended", -1, spark.nextFrame()[0]);
+		assertEquals("with no boxes", 0, spark.getQuads().size());
 
 		owner.attacks.addElement(new Animation(owner, owner.moveIndex[0x1D], 0, 0, 0, 100, 150, false));
 		for (int i = 0; i < 6; i++) {

@@ -98,6 +98,29 @@ public class FighterTest {
 	}
 
 	@Test
+	public void aProjectileDealsTheStepItWasFiredWithAfterItsShooterIsBackToIdle() {
+		// Far enough apart that the shooter is back to idle when the shot lands on a crouch.
+		duel.place(80);
+		duel.left.meter = 30;
+		duel.right.requestState(0x19);
+		duel.left.requestState(0x1A);
+		for (int i = 0; i < 60 && duel.right.currentState != 0x15; i++) {
+			duel.step();
+		}
+		assertEquals(0, duel.left.currentState);
+		assertEquals(duel.left.idleStep, 100 - duel.right.health);
+	}
+
+	@Test
+	public void aFighterFacingLeftWalkingOffTheLeftEdgeStopsWithItsSpriteOnTheEdge() {
+		duel.left.posX = -100;
+		duel.right.posX = 20;
+		duel.right.requestState(1);
+		duel.step();
+		assertEquals(duel.right.getFrameBounds(duel.right.currentFrame)[0], duel.right.posX);
+	}
+
+	@Test
 	public void aKnockedDownFighterIsImmuneThenGetsUpUnlessOut() {
 		duel.right.beginKnockdown();
 		assertEquals(0x16, duel.right.currentState);
