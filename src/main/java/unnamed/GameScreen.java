@@ -1353,8 +1353,9 @@ public final class GameScreen implements Runnable {
          this.loadStep = 2;
       }
 
-      // The loader thread is started once per screen; run() clears the field when it ends.
-      if(this.loaderThread == null) {
+      // The loader thread is started once per screen; run() clears the field when it ends, and a
+      // failed load is not started again.
+      if(this.loaderThread == null && !this.loadFailed) {
          this.loaderThread = new Thread(this);
          this.loaderThread.start();
       }

@@ -125,4 +125,31 @@ public class FightSelectTest {
 		Phone.tap(Phone.OK);
 		Phone.waitForScreen(1);
 	}
+
+	@Test
+	public void job5AFailedLoadStopsOnItsMessageUntilFireReturnsToTheTitle() {
+		Phone.boot();
+		String kept = GameScreen.resourcePaths[1];
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream traces = new java.io.ByteArrayOutputStream();
+		GameScreen.resourcePaths[1] = "/none.c";
+		System.setErr(new java.io.PrintStream(traces, true));
+		try {
+			Phone.tap(Phone.OK);
+			Phone.tap(Phone.OK);
+			Phone.waitFor("the load to fail", 5000, new Phone.Check() {
+				public boolean ok() {
+					GameScreen s = MatchCanvas.currentScreen;
+					return s != null && s.screenType == 3 && (Boolean) Phone.get(s, "loadFailed");
+				}
+			});
+			Phone.frames(20);
+		} finally {
+			System.setErr(err);
+			GameScreen.resourcePaths[1] = kept;
+		}
+		assertEquals("the load runs once", 1, traces.toString().split("openResourceStream\\(").length - 1);
+		Phone.tap(Phone.FIRE);
+		Phone.waitForScreen(1);
+	}
 }
