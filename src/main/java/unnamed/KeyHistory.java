@@ -38,7 +38,7 @@ public final class KeyHistory {
         // Entries are appended in time order, so expiry stops at the first press inside the 2000
         // ms window.
         for (expired = 0; expired < this.pressTimes.size() &&
-                now - (((Integer) this.pressTimes.elementAt(expired)).intValue() >>> 8) >= this.windowMs; ++expired) {
+                (now - (((Integer) this.pressTimes.elementAt(expired)).intValue() >>> 8) & 16777215) >= this.windowMs; ++expired) {
         }
 
         if (expired > 0) {
@@ -55,7 +55,7 @@ public final class KeyHistory {
         for (cut = this.pressTimes.size() - 1; cut >= 0; --cut) {
             int entry;
             int time = (entry = ((Integer) this.pressTimes.elementAt(cut)).intValue()) >>> 8;
-            if (prevTime != 0 && prevTime - time > this.maxGap) {
+            if (prevTime != 0 && (prevTime - time & 16777215) > this.maxGap) {
                 break;
             }
 
@@ -129,7 +129,8 @@ public final class KeyHistory {
 
     private static int currentTimeBits() {
         int time;
-        // Stamps wrap every 16,777,216 ms. Across a wrap, an older press reads as newer than now.
+        // Stamps wrap every 16,777,216 ms; prune takes their differences modulo that, so ages
+        // hold across a wrap.
         return time = (int) (System.currentTimeMillis() & 16777215L);
     }
 

@@ -251,7 +251,9 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		// still held therefore stays hidden until it is pressed again.
 		boolean pressed = (lastKeyState & mask) != 0L;
 		if (on && pressed) {
-			keyState &= ~mask;
+			synchronized (instance) {
+				keyState &= ~mask;
+			}
 		}
 		return pressed;
 	}
@@ -923,7 +925,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		}
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		int k = toDirection(keyCode, true);
 		if (k >= 0) {
 			// A press sets both the fresh and the held bit. Release clears only the held bit, so a
@@ -939,7 +941,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		}
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		int k = toDirection(keyCode, true);
 		if (k >= 0) {
 			keyState &= ~(2L << (k << 1));
@@ -1250,9 +1252,11 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 				frameStart = System.currentTimeMillis();
 				// The snapshot is taken before masking. Game logic reads lastKeyState while key
 				// events keep writing keyState during the frame.
-				lastKeyState = keyState;
-				// keep only the "held" bits; fresh presses last one frame
-				keyState &= 0xaaaaaaaaaaaaaaaaL;
+				synchronized (this) {
+					lastKeyState = keyState;
+					// keep only the "held" bits; fresh presses last one frame
+					keyState &= 0xaaaaaaaaaaaaaaaaL;
+				}
 				needsRepaint = true;
 				dirtyRect = null;
 				updateFrame();
