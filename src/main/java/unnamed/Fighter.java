@@ -14,18 +14,18 @@ public final class Fighter {
      * In each key array, all but the last byte are keys and the last byte is the state matchInput
      * returns.
      */
-    public static final byte[] walkKeys = {3, 3, 2};
-    public static final byte[] dashKeys = {17, 17, 2};
-    public static final byte[] jumpKeys = {2, 2, 4};
-    public static final byte[] jumpKickKeys = {15, 15, 4};
-    public static final byte[] punchKeys = {11, 16, 9};
-    public static final byte[] kickKeys = {11, 19, 10};
-    public static final byte[] sweepKeys = {11, 18, 11};
-    public static final byte[] blockKeys = {2, 2, 2};
-    public static final byte[] throwKeys = {15, 15, 2};
-    public static final byte[] crouchKeys = {3, 3, 4};
-    public static final byte[] crouchKickKeys = {17, 17, 4};
-    public static final byte[] specialKeys = {11, 20, 11};
+    public static final byte[] forwardDashRightKeys = {3, 3, 2};
+    public static final byte[] forwardDashSixKeys = {17, 17, 2};
+    public static final byte[] backDashLeftKeys = {2, 2, 4};
+    public static final byte[] backDashFourKeys = {15, 15, 4};
+    public static final byte[] heavyPunchKeys = {11, 16, 9};
+    public static final byte[] heavyKickKeys = {11, 19, 10};
+    public static final byte[] crouchKickSevenKeys = {11, 18, 11};
+    public static final byte[] forwardDashLeftKeys = {2, 2, 2};
+    public static final byte[] forwardDashFourKeys = {15, 15, 2};
+    public static final byte[] backDashRightKeys = {3, 3, 4};
+    public static final byte[] backDashSixKeys = {17, 17, 4};
+    public static final byte[] crouchKickNineKeys = {11, 20, 11};
     /**
      * transitionStates and loopStates hold the same members in a different order.
      */
@@ -37,16 +37,16 @@ public final class Fighter {
     public static final byte[] actionStates = {0x07, 0x08, 0x09, 0x0A, 0x0C, 0x0D, 0x0B, 0x1A, 0x1B, 0x1C};
     public static final byte[] exitStates = {0x0A, 0x09, 0x0C, 0x0D, 0x0B};
     public String characterName;
-    public byte walkStep;
-    public byte crouchStep;
-    public byte jumpStep;
-    public byte kickStep;
-    public byte punchStep;
-    public byte sweepStep;
-    public byte blockStep;
-    public byte dashStep;
-    public byte retreatStep;
-    public byte idleStep;
+    public byte lightPunchStep;
+    public byte heavyPunchStep;
+    public byte lightKickStep;
+    public byte heavyKickStep;
+    public byte airPunchStep;
+    public byte airKickStep;
+    public byte crouchKickStep;
+    public byte special2Step;
+    public byte special3Step;
+    public byte special1Step;
     public int posX;
     public int posY;
     public byte facing = 0;
@@ -648,21 +648,21 @@ public final class Fighter {
         // nothing queued deals 0.
         if (isAirborneState(stateToCheck)) {
             switch (nextState) {
-                case 0x0C: return punchStep;
-                case 0x0D: return sweepStep;
+                case 0x0C: return airPunchStep;
+                case 0x0D: return airKickStep;
                 case -1: return 0;
-                default: return idleStep;
+                default: return special1Step;
             }
         } else {
             switch (stateToCheck) {
-                case 0x0A: return kickStep;
-                case 0x1A: return idleStep;
-                case 0x1B: return dashStep;
-                case 0x09: return crouchStep;
-                case 0x1C: return retreatStep;
-                case 0x0B: return blockStep;
-                case 0x07: return walkStep;
-                case 0x08: return jumpStep;
+                case 0x0A: return heavyKickStep;
+                case 0x1A: return special1Step;
+                case 0x1B: return special2Step;
+                case 0x09: return heavyPunchStep;
+                case 0x1C: return special3Step;
+                case 0x0B: return crouchKickStep;
+                case 0x07: return lightPunchStep;
+                case 0x08: return lightKickStep;
                 default: return 0;
             }
         }
@@ -1172,18 +1172,18 @@ public final class Fighter {
         dis.readByte();
         characterName = dis.readUTF();
         dis.readShort();
-        walkStep = dis.readByte();
-        crouchStep = dis.readByte();
-        jumpStep = dis.readByte();
-        kickStep = dis.readByte();
-        blockStep = dis.readByte();
+        lightPunchStep = dis.readByte();
+        heavyPunchStep = dis.readByte();
+        lightKickStep = dis.readByte();
+        heavyKickStep = dis.readByte();
+        crouchKickStep = dis.readByte();
         dis.readByte();
-        punchStep = dis.readByte();
+        airPunchStep = dis.readByte();
         dis.readByte();
-        sweepStep = dis.readByte();
-        idleStep = dis.readByte();
-        dashStep = dis.readByte();
-        retreatStep = dis.readByte();
+        airKickStep = dis.readByte();
+        special1Step = dis.readByte();
+        special2Step = dis.readByte();
+        special3Step = dis.readByte();
         dis.readByte();
         // Each of the three file sequences yields four variants. Patterns 0 and 2 go to the
         // facing-0 list, and 1 and 3 go to the facing-1 list. The terminator 0x1A + i is the state
@@ -1200,20 +1200,20 @@ public final class Fighter {
         }
         // The fixed patterns are appended after the file's sequences, so the character's own
         // sequences are tried first.
-        rightKeyPatterns.addElement(walkKeys);
-        rightKeyPatterns.addElement(dashKeys);
-        rightKeyPatterns.addElement(jumpKeys);
-        rightKeyPatterns.addElement(jumpKickKeys);
-        rightKeyPatterns.addElement(punchKeys);
-        rightKeyPatterns.addElement(kickKeys);
-        rightKeyPatterns.addElement(specialKeys);
-        leftKeyPatterns.addElement(blockKeys);
-        leftKeyPatterns.addElement(throwKeys);
-        leftKeyPatterns.addElement(crouchKeys);
-        leftKeyPatterns.addElement(crouchKickKeys);
-        leftKeyPatterns.addElement(punchKeys);
-        leftKeyPatterns.addElement(kickKeys);
-        leftKeyPatterns.addElement(sweepKeys);
+        rightKeyPatterns.addElement(forwardDashRightKeys);
+        rightKeyPatterns.addElement(forwardDashSixKeys);
+        rightKeyPatterns.addElement(backDashLeftKeys);
+        rightKeyPatterns.addElement(backDashFourKeys);
+        rightKeyPatterns.addElement(heavyPunchKeys);
+        rightKeyPatterns.addElement(heavyKickKeys);
+        rightKeyPatterns.addElement(crouchKickNineKeys);
+        leftKeyPatterns.addElement(forwardDashLeftKeys);
+        leftKeyPatterns.addElement(forwardDashFourKeys);
+        leftKeyPatterns.addElement(backDashRightKeys);
+        leftKeyPatterns.addElement(backDashSixKeys);
+        leftKeyPatterns.addElement(heavyPunchKeys);
+        leftKeyPatterns.addElement(heavyKickKeys);
+        leftKeyPatterns.addElement(crouchKickSevenKeys);
         byte moveCount = dis.readByte();
         // Two slots beyond moveCount exist for states 0x20 and 0x21, which are filled below when i
         // == 6. This needs moveCount of at least 32, or that write throws
@@ -1374,7 +1374,7 @@ public final class Fighter {
         Vector keyPatterns = facing == 0 ? rightKeyPatterns : leftKeyPatterns;
         // Input matches when it begins with all but the last byte of a pattern; extra input keys
         // are ignored. The first match in list order wins, and -1 means no match. For example,
-        // {11,16,5} matches punchKeys and returns 9.
+        // {11,16,5} matches heavyPunchKeys and returns 9.
         int i = 0;
         while (i < keyPatterns.size()) {
             byte[] pattern = (byte[]) keyPatterns.elementAt(i);

@@ -91,8 +91,8 @@ public class CharacterDataTest {
 			for (int i = 0; i < EFFECTS.length; i++) {
 				assertFalse(hasHitBoxes(f, EFFECTS[i]));
 			}
-			byte[] damage = { f.walkStep, f.crouchStep, f.jumpStep, f.kickStep, f.blockStep, f.punchStep, f.sweepStep,
-					f.idleStep, f.dashStep, f.retreatStep };
+			byte[] damage = { f.lightPunchStep, f.heavyPunchStep, f.lightKickStep, f.heavyKickStep, f.crouchKickStep, f.airPunchStep, f.airKickStep,
+					f.special1Step, f.special2Step, f.special3Step };
 			for (int i = 0; i < damage.length; i++) {
 				assertTrue(damage[i] > 0);
 			}

@@ -108,7 +108,7 @@ public class FighterTest {
 			duel.step();
 		}
 		assertEquals(0, duel.left.currentState);
-		assertEquals(duel.left.idleStep, 100 - duel.right.health);
+		assertEquals(duel.left.special1Step, 100 - duel.right.health);
 	}
 
 	@Test
