@@ -135,9 +135,9 @@ public final class AiController
 		if (opp.nextState != -1) return true;
 
 		// Check any standalone projectile objects fired by the opponent
-		for (int i = 0; i < opp.attacks.size(); i++)
+		for (int i = 0; i < opp.animations.size(); i++)
 		{
-			Animation proj = (Animation) opp.attacks.elementAt(i);
+			Animation proj = (Animation) opp.animations.elementAt(i);
 			Vector projBoxes = proj.getQuads();
 			for (int a = 0; a < projBoxes.size(); a++)
 			{
@@ -382,9 +382,9 @@ public final class AiController
 			// Fall back to the duration of the last projectile that has quads
 			if (dur == 0)
 			{
-				for (int i = 0; i < game.opponent.attacks.size(); i++)
+				for (int i = 0; i < game.opponent.animations.size(); i++)
 				{
-					Animation proj = (Animation) game.opponent.attacks.elementAt(i);
+					Animation proj = (Animation) game.opponent.animations.elementAt(i);
 					Vector boxes = proj.getQuads();
 					if (boxes.size() > 0) dur = proj.getFrameDuration();
 				}

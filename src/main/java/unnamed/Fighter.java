@@ -33,7 +33,7 @@ public final class Fighter {
     public static final byte[] attackStates = {0x07, 0x08, 0x09, 0x0A};
     public static final byte[] loopStates = {0x01, 0x02, 0x03, 0x00, 0x19, 0x12, 0x11};
     public static final byte[] airborneStates = {0x06, 0x20, 0x21};
-    public static final byte[] crouchStates = {0x01, 0x02, 0x1A, 0x1B, 0x1C};
+    public static final byte[] pushingStates = {0x01, 0x02, 0x1A, 0x1B, 0x1C};
     public static final byte[] actionStates = {0x07, 0x08, 0x09, 0x0A, 0x0C, 0x0D, 0x0B, 0x1A, 0x1B, 0x1C};
     public static final byte[] exitStates = {0x0A, 0x09, 0x0C, 0x0D, 0x0B};
     public String characterName;
@@ -54,7 +54,7 @@ public final class Fighter {
     public Vector leftKeyPatterns = new Vector();
     public byte health = 100;
     public byte meter = 0;
-    public byte comboCount = 0;
+    public byte roundsWon = 0;
     public boolean knockedOut = false;
     public boolean canRestart = true;
     public int lastDamage = 0;
@@ -67,7 +67,7 @@ public final class Fighter {
     /**
      * -1 means not in a knockdown sequence.
      */
-    private byte idleTicks;
+    private byte knockdownTicks;
     public byte currentState = 0;
     /**
      * -1 means no attack is queued.
@@ -76,20 +76,20 @@ public final class Fighter {
     public int currentFrame = 0;
     public byte frameStep = 0;
     public byte frameTimer = 0;
-    public boolean jumping = false;
+    public boolean dashing = false;
     public Object[] frameData;
     public Hashtable frameEvents;
     public String resourcePath;
     private MatchCanvas stage;
     public Fighter opponent;
-    public Vector attacks = new Vector();
-    public boolean pendingPush = false;
+    public Vector animations = new Vector();
+    public boolean pendingFacingSwap = false;
     public boolean attackLanded = false;
     public Sprite tileSet;
     public int loadProgress;
 
     public Fighter(String path, MatchCanvas stage) {
-        idleTicks = -1;
+        knockdownTicks = -1;
         this.resourcePath = path;
         this.stage = stage;
         posX = 0;
@@ -117,9 +117,9 @@ public final class Fighter {
         return false;
     }
 
-    private static boolean isCrouchState(byte state) {
-        for (int i = 0; i < crouchStates.length; i++) {
-            if (crouchStates[i] == state) return true;
+    private static boolean isPushingState(byte state) {
+        for (int i = 0; i < pushingStates.length; i++) {
+            if (pushingStates[i] == state) return true;
         }
         return false;
     }
@@ -182,7 +182,7 @@ public final class Fighter {
             }
         }
         // A fighter in state 0x02 cannot be sent to 0x01.
-        if (jumping && targetState == 0x01) return;
+        if (dashing && targetState == 0x01) return;
         if (forceReset || canTransition(currentState, (byte) targetState)) {
             if (targetState == 0x1A || targetState == 0x1B || targetState == 0x1C) {
                 // States 0x1A to 0x1C cost 30 meter even when forced. With less than 30 the
@@ -191,7 +191,7 @@ public final class Fighter {
                 meter -= 30;
             }
             currentState = (byte) targetState;
-            jumping = (targetState == 0x02);
+            dashing = (targetState == 0x02);
             int[] frameIndices = (int[]) ((Object[]) frameData[moveIndex[currentState]])[1];
             // An empty timing list leaves currentFrame, frameStep and frameTimer as they were in
             // the previous state.
@@ -216,7 +216,7 @@ public final class Fighter {
                     boolean flag = ((eventBytes[0] & 0xFF) >> 7) == 1;
                     Animation anim = new Animation(this, eventBytes[0] & 0x7F, eventBytes[1], eventBytes[2], eventBytes[3], posX, posY, flag);
                     anim.reserved = getMoveStep();
-                    attacks.addElement(anim);
+                    animations.addElement(anim);
                 }
             }
         }
@@ -312,7 +312,7 @@ public final class Fighter {
                                 // is lowered by half the hit frame's height. For example, overlap
                                 // {100,50,120,70} with scrollX 40 gives x = 150.
                                 hitFx = new Animation(defender, defender.moveIndex[spark], 0, 0, 0, MatchCanvas.instance.camera.scrollX + (intersection[0] + intersection[2]) / 2, (intersection[1] + intersection[3]) / 2 + hitBounds[1] / 2, false);
-                                defender.attacks.addElement(hitFx);
+                                defender.animations.addElement(hitFx);
                                 attacker.attackLanded = true;
                                 break;
                             }
@@ -330,7 +330,7 @@ public final class Fighter {
                                 }
                                 int[] hitBounds = defender.getFrameBounds(intToBytes(hitEvtsX[0])[0]);
                                 hitFx = new Animation(defender, defender.moveIndex[spark], 0, 0, 0, MatchCanvas.instance.camera.scrollX + (intersection[0] + intersection[2]) / 2, (intersection[1] + intersection[3]) / 2 + hitBounds[1] / 2, false);
-                                defender.attacks.addElement(hitFx);
+                                defender.animations.addElement(hitFx);
                                 attacker.attackLanded = true;
                                 break;
                             }
@@ -381,8 +381,8 @@ public final class Fighter {
             }
         }
         attacker.collectHitBoxes();
-        for (int i = 0; i < attacker.attacks.size(); i++) {
-            Animation anim = (Animation) attacker.attacks.elementAt(i);
+        for (int i = 0; i < attacker.animations.size(); i++) {
+            Animation anim = (Animation) attacker.animations.elementAt(i);
             if (anim.looping) continue;
             Vector animBounds = anim.getQuads();
             for (int j = 0; j < animBounds.size() && !anim.looping; j++) {
@@ -392,7 +392,7 @@ public final class Fighter {
                     int[] intersection = intersectRect(rect, rect2);
                     if (intersection != null) {
                         if (anim.isStatic) {
-                            attacker.attacks.removeElement(anim);
+                            attacker.animations.removeElement(anim);
                         }
                         int[] hitEvtsX;
                         int spark = 0x1F;
@@ -405,7 +405,7 @@ public final class Fighter {
                         }
                         int[] rectx = defender.getFrameBounds(intToBytes(hitEvtsX[0])[0]);
                         Animation animx = new Animation(defender, defender.moveIndex[spark], 0, 0, 0, MatchCanvas.instance.camera.scrollX + (intersection[0] + intersection[2]) / 2, (intersection[1] + intersection[3]) / 2 + rectx[1] / 2, false);
-                        defender.attacks.addElement(animx);
+                        defender.animations.addElement(animx);
                         if (isHitAllowed(anim.getFrameDuration(), defender.getFrameDamage())) {
                             // looping marks an animation that has already hit, so later ticks skip
                             // it.
@@ -463,9 +463,9 @@ public final class Fighter {
         // The step's x offset is mirrored with facing. Camera scroll turns world x into screen x.
         int drawX = posX + (facing == 1 ? -stepBytes[1] : stepBytes[1]) - MatchCanvas.instance.camera.scrollX;
         drawTiles(g, frameIndex, drawX, drawY);
-        if (attacks.size() != 0) {
-            for (int i = 0; i < attacks.size(); i++) {
-                Animation anim = (Animation) attacks.elementAt(i);
+        if (animations.size() != 0) {
+            for (int i = 0; i < animations.size(); i++) {
+                Animation anim = (Animation) animations.elementAt(i);
                 if (anim.currentFrame != null) {
                     drawTiles(g, anim.currentFrame[0], anim.currentFrame[1] - MatchCanvas.instance.camera.scrollX, anim.currentFrame[2]);
                 }
@@ -495,9 +495,9 @@ public final class Fighter {
     }
 
     public final void beginKnockdown() {
-        // idleTicks is -1 until the knockdown sequence starts counting in tick, so a fighter
+        // knockdownTicks is -1 until the knockdown sequence starts counting in tick, so a fighter
         // already counting down ignores further knockdowns.
-        if (idleTicks != -1) return;
+        if (knockdownTicks != -1) return;
         if (posY == MatchCanvas.bottomMargin) {
             posY -= 30;
         }
@@ -510,8 +510,8 @@ public final class Fighter {
 
     private Vector collectHitBoxes() {
         Vector hitBoxes = new Vector();
-        for (int i = 0; i < attacks.size(); i++) {
-            Animation anim = (Animation) attacks.elementAt(i);
+        for (int i = 0; i < animations.size(); i++) {
+            Animation anim = (Animation) animations.elementAt(i);
             Vector quads = anim.getQuads();
             for (int j = 0; j < quads.size(); j++) {
                 hitBoxes.addElement(quads.elementAt(j));
@@ -758,8 +758,8 @@ public final class Fighter {
         for (int i = 0; i < actionStates.length; i++) {
             if (actionStates[i] == state) return true;
         }
-        for (int i = 0; i < attacks.size(); i++) {
-            Animation anim = (Animation) attacks.elementAt(i);
+        for (int i = 0; i < animations.size(); i++) {
+            Animation anim = (Animation) animations.elementAt(i);
             if (anim.getQuads().size() != 0) return true;
         }
         return false;
@@ -941,17 +941,17 @@ public final class Fighter {
                 // While attackLanded is set, the knockdown sequence holds and this fighter's
                 // animations do not advance, because the method returns early.
                 if (attackLanded) return;
-                idleTicks++;
+                knockdownTicks++;
 
-                // idleTicks counts the ticks after the current frame's timer has run out. Ticks
+                // knockdownTicks counts the ticks after the current frame's timer has run out. Ticks
                 // 0-5, or any tick while still above the ground, drop the fighter 7 px and slide
                 // it 10 px towards its own screen edge.
-                if (idleTicks >= 6 && posY >= MatchCanvas.bottomMargin) {
+                if (knockdownTicks >= 6 && posY >= MatchCanvas.bottomMargin) {
                     // The fighter gets up on the 15th tick if it is grounded and canRestart allows
-                    // it. Setting idleTicks back to -1 re-arms beginKnockdown.
-                    if (idleTicks > 14 && posY == MatchCanvas.bottomMargin && canRestart) {
+                    // it. Setting knockdownTicks back to -1 re-arms beginKnockdown.
+                    if (knockdownTicks > 14 && posY == MatchCanvas.bottomMargin && canRestart) {
                         setState(0, true);
-                        idleTicks = -1;
+                        knockdownTicks = -1;
                     }
                 } else {
                     if (posY < MatchCanvas.bottomMargin) {
@@ -979,7 +979,7 @@ public final class Fighter {
                 }
 
                 // At tick 6 the fighter switches to 0x17, whose first frame resets frameTimer.
-                if (idleTicks == 6) {
+                if (knockdownTicks == 6) {
                     setState(0x17, true);
                 }
             } else {
@@ -993,10 +993,10 @@ public final class Fighter {
                     if (isLoopingState(currentState)) {
                         frameStep = 0;
                     } else {
-                        if (pendingPush) {
+                        if (pendingFacingSwap) {
                             flipFacing();
                             opponent.flipFacing();
-                            pendingPush = false;
+                            pendingFacingSwap = false;
                         }
                         setState(0, true);
                         return;
@@ -1056,12 +1056,12 @@ public final class Fighter {
                     int[] opponentBox = opponent.getBodyBox();
                     int[] hurtBox = getHurtBox();
                     // The bodies overlap when this fighter is grounded, or when it is airborne and
-                    // low enough while still past the opponent's left edge. States in crouchStates
+                    // low enough while still past the opponent's left edge. States in pushingStates
                     // carry the opponent along by dx; otherwise this fighter is pushed back,
                     // unless the opponent is airborne.
                     if ((!isAirborneState(currentState) || posY + bodyBox[1] > opponent.posY && bodyBox[2] > opponentBox[2])
                             && bodyBox[2] < opponentBox[2] + opponentBox[0]) {
-                        if (isCrouchState(currentState)) {
+                        if (isPushingState(currentState)) {
                             Fighter fighter = opponent;
                             fighter.posX -= dx;
                             if (opponent.posX < stage.camera.scrollX) {
@@ -1078,7 +1078,7 @@ public final class Fighter {
                     // A jump that carries this fighter past the opponent's posX while overlapping
                     // vertically swaps both fighters' facing when the move ends.
                     if (isAirborneState(currentState) && posY + bodyBox[1] > opponent.posY && posX - bodyBox[0] < opponent.posX) {
-                        pendingPush = true;
+                        pendingFacingSwap = true;
                     }
                     if (bodyBox[2] < stage.camera.scrollX) {
                         posX = getFrameBounds(currentFrame)[0] + stage.camera.scrollX;
@@ -1093,7 +1093,7 @@ public final class Fighter {
                     byte[] hurtData = intToBytes(((Integer) ((Object[]) frameTable[currentFrame])[4]).intValue());
                     if ((!isAirborneState(currentState) || posY + bodyBox[1] > opponent.posY && bodyBox[2] + bodyBox[0] < opponentBox[2] + opponentBox[0])
                             && bodyBox[2] + bodyBox[0] > opponentBox[2]) {
-                        if (isCrouchState(currentState)) {
+                        if (isPushingState(currentState)) {
                             Fighter fighter = opponent;
                             fighter.posX += dx;
                             if (opponent.posX > stage.camera.scrollX + stage.camera.viewWidth) {
@@ -1106,7 +1106,7 @@ public final class Fighter {
                         }
                     }
                     if (isAirborneState(currentState) && posY + bodyBox[1] > opponent.posY && posX + bodyBox[0] > opponent.posX) {
-                        pendingPush = true;
+                        pendingFacingSwap = true;
                     }
                     if (posX < stage.camera.scrollX) {
                         posX = stage.camera.scrollX;
@@ -1120,17 +1120,17 @@ public final class Fighter {
             }
         }
 
-        if (attacks.size() != 0) {
+        if (animations.size() != 0) {
             // The list is copied first so that removing finished animations does not shift entries
             // still to be advanced.
-            Object[] quadArray = new Object[attacks.size()];
-            attacks.copyInto(quadArray);
+            Object[] quadArray = new Object[animations.size()];
+            animations.copyInto(quadArray);
             for (int i = 0; i < quadArray.length; i++) {
                 Animation anim = (Animation) quadArray[i];
                 int[] advance = anim.nextFrame();
                 // nextFrame returning -1 in slot 0 means the animation has ended.
                 if (advance != null && advance[0] == -1) {
-                    attacks.removeElement(anim);
+                    animations.removeElement(anim);
                 }
             }
         }
@@ -1362,7 +1362,7 @@ public final class Fighter {
         // knockedOut must be cleared before setState, which returns at once while it is set.
         knockedOut = false;
         canRestart = true;
-        idleTicks = -1;
+        knockdownTicks = -1;
         setState(0, true);
         posY = MatchCanvas.bottomMargin;
         if (facing == 1) {

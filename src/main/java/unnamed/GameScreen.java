@@ -1050,9 +1050,9 @@ public final class GameScreen implements Runnable {
          }
       }
 
-      // The fight counts as won when fighters[0].comboCount equals the round count chosen by
+      // The fight counts as won when fighters[0].roundsWon equals the round count chosen by
       // savedOpponent, e.g. index 1 needs 3.
-      String result = MatchCanvas.instance.fighters[0].comboCount == roundCounts[savedOpponent]?"战斗胜利":"战斗失败";
+      String result = MatchCanvas.instance.fighters[0].roundsWon == roundCounts[savedOpponent]?"战斗胜利":"战斗失败";
       ScrollBackground.drawOutlinedText(g, result, (MatchCanvas.screenWidth - bigFont.stringWidth(result)) / 2, (MatchCanvas.screenHeight - bigFont.getHeight()) / 2, 20, 16744512);
       drawSoftKeys(g, (String)null, "返回");
    }

@@ -600,14 +600,14 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 						roundStatus = 3;
 						roundNumber++;
 
-						// comboCount counts rounds won. Equal health scores nobody.
+						// Equal health scores nobody.
 						if (fighters[0].health > fighters[1].health) {
-							fighters[0].comboCount++;
+							fighters[0].roundsWon++;
 							break;
 						}
 
 						if (fighters[1].health > fighters[0].health) {
-							fighters[1].comboCount++;
+							fighters[1].roundsWon++;
 						}
 						break;
 					}
@@ -689,8 +689,8 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 
 							// The match ends when either side reaches the round count for the
 							// saved opponent. The test is == only.
-							if (fighters[0].comboCount == GameScreen.roundCounts[GameScreen.savedOpponent]
-									|| fighters[1].comboCount == GameScreen.roundCounts[GameScreen.savedOpponent]) {
+							if (fighters[0].roundsWon == GameScreen.roundCounts[GameScreen.savedOpponent]
+									|| fighters[1].roundsWon == GameScreen.roundCounts[GameScreen.savedOpponent]) {
 								setScreen(new GameScreen((byte) 6), true);
 								roundNumber = 1;
 							}
@@ -703,7 +703,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					if (subState != 2) {
 						break;
 					}
-					(fighters[1].health == 0 ? fighters[0] : fighters[1]).comboCount++;
+					(fighters[1].health == 0 ? fighters[0] : fighters[1]).roundsWon++;
 					roundStatus = 0;
 					subState = 0;
 					roundTimer = GameScreen.timeLimits[GameScreen.savedLevel];
@@ -714,8 +714,8 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					fighters[1].posX = screenWidth - 20;
 					camera.scrollTo((fighters[0].posX + fighters[1].posX) / 2, true);
 
-					if (fighters[0].comboCount == GameScreen.roundCounts[GameScreen.savedOpponent]
-							|| fighters[1].comboCount == GameScreen.roundCounts[GameScreen.savedOpponent]) {
+					if (fighters[0].roundsWon == GameScreen.roundCounts[GameScreen.savedOpponent]
+							|| fighters[1].roundsWon == GameScreen.roundCounts[GameScreen.savedOpponent]) {
 						setScreen(new GameScreen((byte) 6), true);
 						roundNumber = 1;
 					}
@@ -726,7 +726,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					if (subState != 3) {
 						break;
 					}
-					(fighters[1].health == 0 ? fighters[0] : fighters[1]).comboCount++;
+					(fighters[1].health == 0 ? fighters[0] : fighters[1]).roundsWon++;
 					roundStatus = 0;
 					subState = 0;
 					roundTimer = GameScreen.timeLimits[GameScreen.savedLevel];
@@ -737,8 +737,8 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					fighters[1].posX = screenWidth - 20;
 					camera.scrollTo((fighters[0].posX + fighters[1].posX) / 2, true);
 
-					if (fighters[0].comboCount == GameScreen.roundCounts[GameScreen.savedOpponent]
-							|| fighters[1].comboCount == GameScreen.roundCounts[GameScreen.savedOpponent]) {
+					if (fighters[0].roundsWon == GameScreen.roundCounts[GameScreen.savedOpponent]
+							|| fighters[1].roundsWon == GameScreen.roundCounts[GameScreen.savedOpponent]) {
 						setScreen(new GameScreen((byte) 6), true);
 						roundNumber = 1;
 					}
@@ -747,7 +747,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					if (subState != 2) {
 						break;
 					}
-					(fighters[1].health == 0 ? fighters[0] : fighters[1]).comboCount++;
+					(fighters[1].health == 0 ? fighters[0] : fighters[1]).roundsWon++;
 					roundStatus = 0;
 					subState = 0;
 					roundTimer = GameScreen.timeLimits[GameScreen.savedLevel];
@@ -758,8 +758,8 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					fighters[1].posX = screenWidth - 20;
 					camera.scrollTo((fighters[0].posX + fighters[1].posX) / 2, true);
 
-					if (fighters[0].comboCount == GameScreen.roundCounts[GameScreen.savedOpponent]
-							|| fighters[1].comboCount == GameScreen.roundCounts[GameScreen.savedOpponent]) {
+					if (fighters[0].roundsWon == GameScreen.roundCounts[GameScreen.savedOpponent]
+							|| fighters[1].roundsWon == GameScreen.roundCounts[GameScreen.savedOpponent]) {
 						setScreen(new GameScreen((byte) 6), true);
 						roundNumber = 1;
 					}

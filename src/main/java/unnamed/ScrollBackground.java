@@ -83,17 +83,17 @@ public final class ScrollBackground
 		int roundY = 20 + font.getHeight() + 2;
 
 		int i;
-		// One 5x5 box per comboCount at a 7-pixel pitch; player 2's row is right-aligned.
-		for (i = 0; i < p1.comboCount; ++i)
+		// One 5x5 box per roundsWon at a 7-pixel pitch; player 2's row is right-aligned.
+		for (i = 0; i < p1.roundsWon; ++i)
 		{
 			GameScreen.drawFramedRect(g, 3 + i * 7, roundY, 5, 5, (byte) 15, 1727987712, 16777215);
 			g.drawRect(3 + i * 7, roundY, 5, 5);
 		}
 
-		i = MatchCanvas.screenWidth - 3 - p2.comboCount * 7;
+		i = MatchCanvas.screenWidth - 3 - p2.roundsWon * 7;
 
 		int m;
-		for (m = 0; m < p2.comboCount; ++m)
+		for (m = 0; m < p2.roundsWon; ++m)
 		{
 			GameScreen.drawFramedRect(g, i + m * 7, roundY, 5, 5, (byte) 15, -1761673216, 16777215);
 			g.drawRect(i + m * 7, roundY, 5, 5);

@@ -30,11 +30,11 @@ public class AnimationTest {
 		assertEquals("and stays ended", -1, spark.nextFrame()[0]);
 		assertEquals("with no boxes", 0, spark.getQuads().size());
 
-		owner.attacks.addElement(new Animation(owner, owner.moveIndex[0x1D], 0, 0, 0, 100, 150, false));
+		owner.animations.addElement(new Animation(owner, owner.moveIndex[0x1D], 0, 0, 0, 100, 150, false));
 		for (int i = 0; i < 6; i++) {
 			owner.tick();
 		}
-		assertEquals("the owner drops an ended animation", 0, owner.attacks.size());
+		assertEquals("the owner drops an ended animation", 0, owner.animations.size());
 	}
 
 	@Test

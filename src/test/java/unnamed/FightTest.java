@@ -89,7 +89,7 @@ public class FightTest {
 		Phone.watch(new Runnable() {
 			public void run() {
 				while (seen[0] == -1 && MatchCanvas.instance.frameCounter < end) {
-					Object[] shown = f.attacks.toArray();
+					Object[] shown = f.animations.toArray();
 					if (shown.length > 0) {
 						// The hit sets the reaction right after it adds the effect.
 						Phone.sleep(5);
@@ -296,8 +296,8 @@ public class FightTest {
 		roundStatus("胜利", 4);
 		roundStatus("round 2", 2);
 		assertEquals(2, canvas.roundNumber);
-		assertEquals(1, player().comboCount);
-		assertEquals(0, opponent().comboCount);
+		assertEquals(1, player().roundsWon);
+		assertEquals(0, opponent().roundsWon);
 		assertEquals(100, player().health);
 		assertEquals(100, opponent().health);
 		assertEquals(0, player().facing);
@@ -307,7 +307,7 @@ public class FightTest {
 		canvas.roundTimer = 200;
 		roundStatus("时间到", 3);
 		roundStatus("round 3", 2);
-		assertEquals(2, player().comboCount);
+		assertEquals(2, player().roundsWon);
 		assertEquals(60000, GameScreen.timeLimits[GameScreen.savedLevel]);
 		assertTrue(canvas.roundTimer > 50000);
 	}
@@ -318,7 +318,7 @@ public class FightTest {
 		opponent().health = 1;
 		keys('5');
 		Phone.waitForScreen(6);
-		assertEquals(GameScreen.roundCounts[0], player().comboCount);
+		assertEquals(GameScreen.roundCounts[0], player().roundsWon);
 		Phone.tap('1');
 		Phone.waitForScreen(5);
 		assertNull(canvas.fighters[0]);

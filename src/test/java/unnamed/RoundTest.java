@@ -37,7 +37,7 @@ public class RoundTest {
 		FightTest.opponent().health = 1;
 		Phone.tap('5');
 		assertEquals("[胜利, 完美]", bannersUntilNextRound(canvas).toString());
-		assertEquals(1, FightTest.player().comboCount);
+		assertEquals(1, FightTest.player().roundsWon);
 	}
 
 	@Test
@@ -45,8 +45,8 @@ public class RoundTest {
 		MatchCanvas canvas = FightTest.decidedFight(1, 0, 1);
 		canvas.roundTimer = 100;
 		assertEquals("[时间到, 平手]", bannersUntilNextRound(canvas).toString());
-		assertEquals(0, FightTest.player().comboCount);
-		assertEquals(0, FightTest.opponent().comboCount);
+		assertEquals(0, FightTest.player().roundsWon);
+		assertEquals(0, FightTest.opponent().roundsWon);
 		assertEquals(2, canvas.roundNumber);
 	}
 
@@ -57,7 +57,7 @@ public class RoundTest {
 		FightTest.opponent().requestState(7);
 		assertEquals("[失败]", bannersUntilNextRound(canvas).toString());
 		assertEquals(6, Phone.screen());
-		assertEquals(1, FightTest.opponent().comboCount);
-		assertEquals(0, FightTest.player().comboCount);
+		assertEquals(1, FightTest.opponent().roundsWon);
+		assertEquals(0, FightTest.player().roundsWon);
 	}
 }
