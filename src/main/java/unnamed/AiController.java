@@ -111,7 +111,7 @@ public final class AiController
 		Fighter opp = game.opponent;
 		// True on the first overlap found; the opponent's move frames are checked first, then a
 		// pending next state, then projectiles.
-		Vector selfBoxes = game.getCurrentHitBoxes();
+		Vector selfBoxes = game.getCurrentHurtBoxes();
 
 		// Check hit boxes of the opponent's current move
 		int[] hitIds = (int[]) ((Object[]) opp.frameData[opp.moveIndex[opp.currentState]])[1];
@@ -366,7 +366,7 @@ public final class AiController
 
 	/**
 	 * When the opponent can reach the AI, answers with state 17 or 18 depending on the
-	 * attack's frame duration; otherwise leaves states 17 and 18 for state 0.
+	 * attack's level; otherwise leaves states 17 and 18 for state 0.
 	 */
 	private byte tryDefend()
 	{
@@ -374,24 +374,24 @@ public final class AiController
 
 		if (canReachTarget())
 		{
-			// Duration falls back from frame duration to stun frames to the last projectile with
+			// The level falls back from the current frame's to the move's to the last projectile with
 			// quads; later projectiles overwrite earlier ones.
-			int dur = game.opponent.getFrameDuration();
-			if (dur == 0) dur = game.opponent.getStunFrames();
+			int attackLevel = game.opponent.getAttackLevel();
+			if (attackLevel == 0) attackLevel = game.opponent.getMoveAttackLevel();
 
-			// Fall back to the duration of the last projectile that has quads
-			if (dur == 0)
+			// Fall back to the level of the last projectile that has quads
+			if (attackLevel == 0)
 			{
 				for (int i = 0; i < game.opponent.animations.size(); i++)
 				{
 					Animation proj = (Animation) game.opponent.animations.elementAt(i);
 					Vector boxes = proj.getQuads();
-					if (boxes.size() > 0) dur = proj.getFrameDuration();
+					if (boxes.size() > 0) attackLevel = proj.getAttackLevel();
 				}
 			}
 
-			// Only durations 1-3 get an answer; any other value gives -1.
-			switch (dur)
+			// Only levels 1-3 get an answer; any other value gives -1.
+			switch (attackLevel)
 			{
 				case 1:
 				case 2:

@@ -9,29 +9,29 @@ import java.util.Vector;
 public final class Animation {
 
     public Fighter sheetData;
-    public int reserved;
+    public int moveStep;
     private int dataIndex;
     public int startFrame;
     public boolean isStatic;
-    public int anchorY;
     public int anchorX;
+    public int anchorY;
     private int offsetX = 0;
     private int offsetY = 0;
     public int[] currentFrame;
     public int frameIndex = -1;
     public int frameTimer = 0;
-    public boolean looping = false;
+    public boolean hasHit = false;
 
     public Animation(Fighter sheetData, int dataIndex, int startFrame,
-                     int anchorY, int anchorX, int offsetX, int offsetY,
+                     int anchorX, int anchorY, int offsetX, int offsetY,
                      boolean isStatic) {
         this.sheetData = sheetData;
         this.dataIndex = dataIndex;
         this.startFrame = startFrame;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
-        this.anchorY = anchorY;
         this.anchorX = anchorX;
+        this.anchorY = anchorY;
         this.isStatic = isStatic;
     }
 
@@ -47,13 +47,13 @@ public final class Animation {
             int[] subFrames = (int[]) ((Object[]) sheetData.frameTable[tableIndex])[2];
             frameBytes = Fighter.intToBytes((frameList = (int[]) ((Object[]) sheetData.frameData[this.dataIndex])[1])[this.frameIndex - this.startFrame]);
             int[] bounds = sheetData.getFrameBounds(tableIndex);
-            int baseY = this.anchorX + (int) frameBytes[2] - bounds[3];
-            int baseX = this.anchorY - MatchCanvas.instance.camera.scrollX;
+            int baseY = this.anchorY + (int) frameBytes[2] - bounds[3];
+            int baseX = this.anchorX - MatchCanvas.instance.camera.scrollX;
             if (sheetData.facing == 0) {
                 baseX += frameBytes[1];
             } else if (sheetData.facing == 1) {
                 // mirrored: the anchor is reflected before scrolling
-                baseX = -this.anchorY - MatchCanvas.instance.camera.scrollX - frameBytes[1];
+                baseX = -this.anchorX - MatchCanvas.instance.camera.scrollX - frameBytes[1];
             }
 
             Vector quads = new Vector();
@@ -102,14 +102,14 @@ public final class Animation {
         }
     }
 
-    public final int getFrameDuration() {
+    public final int getAttackLevel() {
         // The result is the high byte of the table's short, so 0x0305 gives 3.
         int tableIndex = ((int[]) ((Object[]) this.sheetData.frameData[this.dataIndex])[1])[this.frameIndex - this.startFrame] >> 24;
-        short duration = (Short) ((Object[]) this.sheetData.frameTable[tableIndex])[1];
-        return duration >> 8;
+        short timing = (Short) ((Object[]) this.sheetData.frameTable[tableIndex])[1];
+        return timing >> 8;
     }
 
-    public final byte getFrameFlags() {
+    public final byte getKnockdownStep() {
         return (Byte) ((Object[]) this.sheetData.frameData[this.dataIndex])[2];
     }
 
@@ -123,7 +123,7 @@ public final class Animation {
                 this.frameTimer = 0;
                 return null;
             } else {
-                this.looping = false;
+                this.hasHit = false;
                 int flags = (Integer) ((Object[]) this.sheetData.frameData[this.dataIndex])[0];
                 int[] frameList = (int[]) ((Object[]) this.sheetData.frameData[this.dataIndex])[1];
                 // Past the last frame this sentinel is returned, and it is returned again on every
@@ -136,25 +136,22 @@ public final class Animation {
                     // every advance, and x is mirrored for facing 1.
                     byte stepX = (byte) (flags >> 20);
                     byte stepY = (byte) ((flags & '\uffff') >> 4);
-                    Animation self;
                     if (this.sheetData.facing == 1) {
-                        self = this;
-                        self.offsetX -= stepX;
+                        this.offsetX -= stepX;
                     } else if (this.sheetData.facing == 0) {
-                        self = this;
-                        self.offsetX += stepX;
+                        this.offsetX += stepX;
                     }
 
                     this.offsetY += stepY;
                     int[] frame;
                     (frame = new int[3])[0] = frameList[this.frameIndex - this.startFrame] >> 24;
                     if (this.sheetData.facing == 0) {
-                        frame[1] = this.anchorY + (byte) (frameList[this.frameIndex - this.startFrame] >> 16 & 255) + this.offsetX;
+                        frame[1] = this.anchorX + (byte) (frameList[this.frameIndex - this.startFrame] >> 16 & 255) + this.offsetX;
                     } else if (this.sheetData.facing == 1) {
-                        frame[1] = -this.anchorY - (byte) (frameList[this.frameIndex - this.startFrame] >> 16 & 255) + this.offsetX;
+                        frame[1] = -this.anchorX - (byte) (frameList[this.frameIndex - this.startFrame] >> 16 & 255) + this.offsetX;
                     }
 
-                    frame[2] = this.anchorX + (byte) ((frameList[this.frameIndex - this.startFrame] & '\uff00') >> 8) + this.offsetY;
+                    frame[2] = this.anchorY + (byte) ((frameList[this.frameIndex - this.startFrame] & '\uff00') >> 8) + this.offsetY;
                     // A count of 3 returns this frame for three more calls. A low byte of 0x80 or
                     // above is negative and advances on the next call.
                     this.frameTimer = (byte) (frameList[this.frameIndex - this.startFrame] & 255);

@@ -139,8 +139,8 @@ public final class Fighter {
         // The second argument indexes the current move's timing list, so frameStep is passed.
         Vector attackerHitBoxes = attacker.buildHitBoxes(attacker.currentFrame, attacker.frameStep);
         Vector defenderHitBoxes = defender.buildHitBoxes(defender.currentFrame, defender.frameStep);
-        attacker.getCurrentHitBoxes();
-        defender.getCurrentHitBoxes();
+        attacker.getCurrentHurtBoxes();
+        defender.getCurrentHurtBoxes();
         Vector attackerHurtBoxes = attacker.collectHitBoxes();
         Vector defenderHurtBoxes = defender.collectHitBoxes();
         // A hit is applied only when exactly one side has active boxes. If both have them or
@@ -207,7 +207,7 @@ public final class Fighter {
                 currentFrame = frameBytes[0];
             }
             // Events are looked up by state number, and each one spawns an Animation at the
-            // fighter's current position. reserved keeps the move step at spawn time for damage
+            // fighter's current position. moveStep keeps the move step at spawn time for damage
             // when that animation hits.
             int[] stateEvents = (int[]) frameEvents.get(new Integer(currentState));
             if (stateEvents != null && stateEvents.length > 0) {
@@ -215,7 +215,7 @@ public final class Fighter {
                     byte[] eventBytes = intToBytes(stateEvents[i]);
                     boolean flag = ((eventBytes[0] & 0xFF) >> 7) == 1;
                     Animation anim = new Animation(this, eventBytes[0] & 0x7F, eventBytes[1], eventBytes[2], eventBytes[3], posX, posY, flag);
-                    anim.reserved = getMoveStep();
+                    anim.moveStep = getMoveStep();
                     animations.addElement(anim);
                 }
             }
@@ -271,7 +271,7 @@ public final class Fighter {
         boolean didHit = false;
         boolean attHit = false;
         Vector currentHits = attacker.buildHitBoxes(attacker.currentFrame, attacker.frameStep);
-        Vector defCurrentHits = defender.getCurrentHitBoxes();
+        Vector defCurrentHits = defender.getCurrentHurtBoxes();
         // While hitCooldown is not -1 the defender takes no hits of any kind, including from the
         // attacker's animations.
         if (defender.hitCooldown != -1) return;
@@ -299,7 +299,7 @@ public final class Fighter {
                                 }
                                 int[] hitEvts;
                                 int spark = 0x1F;
-                                if (isHitAllowed(attacker.getFrameDuration(), defender.getFrameDamage())) {
+                                if (isHitAllowed(attacker.getAttackLevel(), defender.getGuardLevel())) {
                                     spark = 0x1D;
                                     hitEvts = (int[]) ((Object[]) defender.frameData[defender.moveIndex[0x1D]])[1];
                                     didHit = true;
@@ -321,7 +321,7 @@ public final class Fighter {
                             case 0x0B: {
                                 int[] hitEvtsX;
                                 int spark = 0x1F;
-                                if (isHitAllowed(attacker.getFrameDuration(), defender.getFrameDamage())) {
+                                if (isHitAllowed(attacker.getAttackLevel(), defender.getGuardLevel())) {
                                     spark = 0x1E;
                                     hitEvtsX = (int[]) ((Object[]) defender.frameData[defender.moveIndex[0x1E]])[1];
                                     didHit = true;
@@ -355,7 +355,7 @@ public final class Fighter {
                             case 0x0B:
                             case 0x12:
                             case 0x19:
-                                if (!isHitAllowed(attacker.getFrameDuration(), defender.getFrameDamage())) continue;
+                                if (!isHitAllowed(attacker.getAttackLevel(), defender.getGuardLevel())) continue;
                                 defender.setState(0x15, true);
                                 defender.applyDamage(attacker.getMoveStep() / attacker.countHitFrames());
                                 if (attacker.currentState != 0x1A && attacker.currentState != 0x1B && attacker.currentState != 0x1C) {
@@ -368,7 +368,7 @@ public final class Fighter {
                                 didHit = true;
                                 continue;
                         }
-                        if (!isHitAllowed(attacker.getFrameDuration(), defender.getFrameDamage())) continue;
+                        if (!isHitAllowed(attacker.getAttackLevel(), defender.getGuardLevel())) continue;
                         defender.setState(0x13, true);
                         defender.applyDamage(attacker.getMoveStep() / attacker.countHitFrames());
                         if (attacker.currentState != 0x1A && attacker.currentState != 0x1B && attacker.currentState != 0x1C) {
@@ -383,9 +383,9 @@ public final class Fighter {
         attacker.collectHitBoxes();
         for (int i = 0; i < attacker.animations.size(); i++) {
             Animation anim = (Animation) attacker.animations.elementAt(i);
-            if (anim.looping) continue;
+            if (anim.hasHit) continue;
             Vector animBounds = anim.getQuads();
-            for (int j = 0; j < animBounds.size() && !anim.looping; j++) {
+            for (int j = 0; j < animBounds.size() && !anim.hasHit; j++) {
                 int[] rect = (int[]) animBounds.elementAt(j);
                 for (int k = 0; k < defCurrentHits.size(); k++) {
                     int[] rect2 = (int[]) defCurrentHits.elementAt(k);
@@ -396,7 +396,7 @@ public final class Fighter {
                         }
                         int[] hitEvtsX;
                         int spark = 0x1F;
-                        if (isHitAllowed(anim.getFrameDuration(), defender.getFrameDamage())) {
+                        if (isHitAllowed(anim.getAttackLevel(), defender.getGuardLevel())) {
                             spark = 0x1D;
                             hitEvtsX = (int[]) ((Object[]) defender.frameData[defender.moveIndex[0x1D]])[1];
                             attHit = true;
@@ -406,10 +406,10 @@ public final class Fighter {
                         int[] rectx = defender.getFrameBounds(intToBytes(hitEvtsX[0])[0]);
                         Animation animx = new Animation(defender, defender.moveIndex[spark], 0, 0, 0, MatchCanvas.instance.camera.scrollX + (intersection[0] + intersection[2]) / 2, (intersection[1] + intersection[3]) / 2 + rectx[1] / 2, false);
                         defender.animations.addElement(animx);
-                        if (isHitAllowed(anim.getFrameDuration(), defender.getFrameDamage())) {
-                            // looping marks an animation that has already hit, so later ticks skip
+                        if (isHitAllowed(anim.getAttackLevel(), defender.getGuardLevel())) {
+                            // hasHit marks an animation that has already hit, so later ticks skip
                             // it.
-                            anim.looping = true;
+                            anim.hasHit = true;
                             switch (defender.currentState) {
                                 case 0x06:
                                 case 0x20:
@@ -420,12 +420,12 @@ public final class Fighter {
                                 case 0x12:
                                 case 0x19:
                                     defender.setState(0x15, true);
-                                    defender.applyDamage(anim.reserved / anim.countDrawableFrames());
+                                    defender.applyDamage(anim.moveStep / anim.countDrawableFrames());
                                     attHit = true;
                                     break;
                                 default:
                                     defender.setState(0x13, true);
-                                    defender.applyDamage(anim.reserved / anim.countDrawableFrames());
+                                    defender.applyDamage(anim.moveStep / anim.countDrawableFrames());
                                     attHit = true;
                                     break;
                             }
@@ -435,7 +435,7 @@ public final class Fighter {
                 }
             }
             if (attHit) {
-                byte exitHit = anim.getFrameFlags();
+                byte exitHit = anim.getKnockdownStep();
                 // An animation's knockdown frame is counted from its startFrame.
                 if (exitHit != -1 && anim.frameIndex - anim.startFrame == exitHit) {
                     defender.beginKnockdown();
@@ -520,24 +520,24 @@ public final class Fighter {
         return hitBoxes;
     }
 
-    public final int getStunFrames() {
+    public final int getMoveAttackLevel() {
         int[] frameIndices = (int[]) ((Object[]) frameData[moveIndex[currentState]])[1];
         for (int i = 0; i < frameIndices.length; i++) {
             // This returns the high byte of the first frame in the move whose timing short is
             // non-zero. Airborne states with a queued attack fall through to search that move.
             int frameIdx = frameIndices[i] >> 24;
-            short stunAmt = ((Short) ((Object[]) frameTable[frameIdx])[1]).shortValue();
-            if (stunAmt != 0) {
-                return stunAmt >> 8;
+            short timing = ((Short) ((Object[]) frameTable[frameIdx])[1]).shortValue();
+            if (timing != 0) {
+                return timing >> 8;
             }
         }
         if ((currentState == 0x06 || currentState == 0x21 || currentState == 0x20) && nextState != -1) {
             int[] frameIndicesX = (int[]) ((Object[]) frameData[moveIndex[nextState]])[1];
             for (int i = 0; i < frameIndicesX.length; i++) {
                 int frameIdx = frameIndicesX[i] >> 24;
-                short stunAmt = ((Short) ((Object[]) frameTable[frameIdx])[1]).shortValue();
-                if (stunAmt != 0) {
-                    return stunAmt >> 8;
+                short timing = ((Short) ((Object[]) frameTable[frameIdx])[1]).shortValue();
+                if (timing != 0) {
+                    return timing >> 8;
                 }
             }
             return 0;
@@ -545,13 +545,13 @@ public final class Fighter {
         return 0;
     }
 
-    public final Vector buildHitBoxes(int frameIdx, int flip) {
+    public final Vector buildHitBoxes(int frameIdx, int step) {
         int[] hitBoxTiles = (int[]) ((Object[]) frameTable[frameIdx])[2];
         int[] frameBounds = getFrameBounds(frameIdx);
         int minX = frameBounds[2];
         int minY = frameBounds[3];
         int[] frameTimings = (int[]) ((Object[]) frameData[moveIndex[currentState]])[1];
-        byte[] stepBytes = intToBytes(frameTimings[flip]);
+        byte[] stepBytes = intToBytes(frameTimings[step]);
         int absY = posY + stepBytes[2];
         // Boxes are in screen coordinates: world position minus scrollX.
         int absX = posX - MatchCanvas.instance.camera.scrollX;
@@ -584,7 +584,7 @@ public final class Fighter {
 
     // --- Frame timing and bounds ---
 
-    public final int getFrameDuration() {
+    public final int getAttackLevel() {
         // The timing short's high byte is returned here. The sign extends, so 0x0302 gives 3.
         short frameTiming = ((Short) ((Object[]) frameTable[currentFrame])[1]).shortValue();
         return frameTiming >> 8;
@@ -668,7 +668,7 @@ public final class Fighter {
         }
     }
 
-    public final Vector getCurrentHitBoxes() {
+    public final Vector getCurrentHurtBoxes() {
         int[] hurtBoxTiles = (int[]) ((Object[]) frameTable[currentFrame])[3];
         int[] frameBounds = getFrameBounds(currentFrame);
         int minX = frameBounds[2];
@@ -708,7 +708,7 @@ public final class Fighter {
         return result;
     }
 
-    private int getFrameDamage() {
+    private int getGuardLevel() {
         short frameTiming = ((Short) ((Object[]) frameTable[currentFrame])[1]).shortValue();
         // The low byte is read unsigned, so 0x0302 gives 2.
         return frameTiming & 0xFF;
@@ -878,7 +878,7 @@ public final class Fighter {
                 bytesRead++;
                 loadProgress = (bytesRead * 10000 / totalSize) / 100;
             }
-            frameTable = readMoveTable(frameTableBytes);
+            frameTable = readFrameTable(frameTableBytes);
             Thread.sleep(10L);
 
             int frameDataLen = dis.readShort();
@@ -888,7 +888,7 @@ public final class Fighter {
                 bytesRead++;
                 loadProgress = (bytesRead * 10000 / totalSize) / 100;
             }
-            frameData = readFrameTable(frameDataBytes);
+            frameData = readMoveTable(frameDataBytes);
             Thread.sleep(10L);
 
             int charLen = dis.readShort();
@@ -1138,7 +1138,7 @@ public final class Fighter {
 
     // --- Data section readers ---
 
-    private static Object[] readFrameTable(byte[] frameTableData) throws IOException {
+    private static Object[] readMoveTable(byte[] frameTableData) throws IOException {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(frameTableData));
         dis.readShort();
         // Counts are signed bytes, so any count from 128 to 255 reads as negative and the
@@ -1241,7 +1241,7 @@ public final class Fighter {
         return table;
     }
 
-    private static Object[] readMoveTable(byte[] moveTableData) throws IOException {
+    private static Object[] readFrameTable(byte[] moveTableData) throws IOException {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(moveTableData));
         dis.readShort();
         byte itemCount = dis.readByte();
