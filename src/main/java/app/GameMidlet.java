@@ -27,8 +27,8 @@ public class GameMidlet extends MIDlet {
 
     public void pauseApp() {
         canvas.paused = true;
-        if (MatchCanvas.arena != null) {
-            MatchCanvas.arena.clear();
+        if (MatchCanvas.keyHistory != null) {
+            MatchCanvas.keyHistory.clear();
         }
         // A screen is set only when none is current, so pausing never replaces one that is already
         // open.

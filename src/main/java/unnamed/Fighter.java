@@ -93,7 +93,7 @@ public final class Fighter {
         this.resourcePath = path;
         this.stage = stage;
         posX = 0;
-        posY = MatchCanvas.bottomMargin;
+        posY = MatchCanvas.floorY;
     }
 
     // --- Move state transition logic ---
@@ -498,7 +498,7 @@ public final class Fighter {
         // knockdownTicks is -1 until the knockdown sequence starts counting in tick, so a fighter
         // already counting down ignores further knockdowns.
         if (knockdownTicks != -1) return;
-        if (posY == MatchCanvas.bottomMargin) {
+        if (posY == MatchCanvas.floorY) {
             posY -= 30;
         }
         attackLanded = false;
@@ -946,18 +946,18 @@ public final class Fighter {
                 // knockdownTicks counts the ticks after the current frame's timer has run out. Ticks
                 // 0-5, or any tick while still above the ground, drop the fighter 7 px and slide
                 // it 10 px towards its own screen edge.
-                if (knockdownTicks >= 6 && posY >= MatchCanvas.bottomMargin) {
+                if (knockdownTicks >= 6 && posY >= MatchCanvas.floorY) {
                     // The fighter gets up on the 15th tick if it is grounded and canRestart allows
                     // it. Setting knockdownTicks back to -1 re-arms beginKnockdown.
-                    if (knockdownTicks > 14 && posY == MatchCanvas.bottomMargin && canRestart) {
+                    if (knockdownTicks > 14 && posY == MatchCanvas.floorY && canRestart) {
                         setState(0, true);
                         knockdownTicks = -1;
                     }
                 } else {
-                    if (posY < MatchCanvas.bottomMargin) {
+                    if (posY < MatchCanvas.floorY) {
                         posY += 7;
-                        if (posY > MatchCanvas.bottomMargin) {
-                            posY = MatchCanvas.bottomMargin;
+                        if (posY > MatchCanvas.floorY) {
+                            posY = MatchCanvas.floorY;
                         }
                     }
                     if (facing == 1) {
@@ -1364,7 +1364,7 @@ public final class Fighter {
         canRestart = true;
         knockdownTicks = -1;
         setState(0, true);
-        posY = MatchCanvas.bottomMargin;
+        posY = MatchCanvas.floorY;
         if (facing == 1) {
             flipFacing();
         }

@@ -1609,14 +1609,14 @@ public final class GameScreen implements Runnable {
       } else {
          byte mode;
          switch(this.modeIndex) {
-         // Menu entry 1 maps to replayRecording 2, not 1.
+         // Menu entry 1 maps to gameMode 2, not 1.
          case 0:
             mode = 0;
-            MatchCanvas.replayRecording = mode;
+            MatchCanvas.gameMode = mode;
             break;
          case 1:
             mode = 2;
-            MatchCanvas.replayRecording = mode;
+            MatchCanvas.gameMode = mode;
          }
 
          // The static title image is dropped before the roster load.
@@ -1794,12 +1794,12 @@ public final class GameScreen implements Runnable {
             MatchCanvas.instance.fighters[1].opponent = MatchCanvas.instance.fighters[0];
             MatchCanvas.instance.fighters[0].posX = 20;
             MatchCanvas.instance.fighters[1].posX = MatchCanvas.screenWidth - 20;
-            MatchCanvas.arena = new KeyHistory(MatchCanvas.instance.fighters[0]);
-            MatchCanvas.playerInput = new AiController(MatchCanvas.instance.fighters[1]);
-            // Easy difficulty maps to AI level 0 and hard to 6. replayRecording 2 (the second mode
+            MatchCanvas.keyHistory = new KeyHistory(MatchCanvas.instance.fighters[0]);
+            MatchCanvas.aiController = new AiController(MatchCanvas.instance.fighters[1]);
+            // Easy difficulty maps to AI level 0 and hard to 6. gameMode 2 (the second mode
             // menu entry) sets disabled to 1.
-            MatchCanvas.playerInput.level = savedDifficulty == 0?(byte)0:(byte)6;
-            MatchCanvas.playerInput.disabled = MatchCanvas.replayRecording == 2?(byte)1:(byte)0;
+            MatchCanvas.aiController.level = savedDifficulty == 0?(byte)0:(byte)6;
+            MatchCanvas.aiController.disabled = MatchCanvas.gameMode == 2?(byte)1:(byte)0;
             // A stage is chosen at random from shortcutKeys and loaded by its decimal string, e.g.
             // "4".
             int stage = randomInt(0, shortcutKeys.length - 1);

@@ -24,7 +24,7 @@ import app.GameMidlet;
 public final class MatchCanvas extends JavaMagicGameCanvas
 		implements Runnable, PlayerListener {
 
-	public static int bottomMargin = 180;
+	public static int floorY = 180;
 
 	public static final String[][] soundFiles;
 
@@ -32,11 +32,11 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 
 	private long frameStart;
 
-	public boolean timerBoostA;
+	public boolean healthRefill;
 
-	public boolean timerBoostB;
+	public boolean meterRefill;
 
-	public static AiController playerInput;
+	public static AiController aiController;
 
 	private int pauseLength;
 
@@ -50,7 +50,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 
 	public int currentSoundIndex;
 
-	public byte[] laneOrder;
+	public byte[] drawOrder;
 
 	public String[] resourceNames;
 
@@ -70,20 +70,20 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 
 	public int roundTimer;
 
-	public static KeyHistory arena;
+	public static KeyHistory keyHistory;
 
 	public static MatchCanvas instance;
 
 	/**
 	 * True while the knockout flash pause runs.
 	 */
-	private boolean lostFocus;
+	private boolean knockoutFlash;
 
 	public static long keyState;
 
 	public static long lastKeyState;
 
-	public static byte replayRecording;
+	public static byte gameMode;
 
 	public boolean needsRepaint;
 
@@ -95,9 +95,9 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 
 	private boolean restoreTransition;
 
-	public int[] levelOffsets;
+	public int[] recordIds;
 
-	public String[] levels;
+	public String[] recordNames;
 
 	public int roundNumber;
 
@@ -109,7 +109,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 
 	public int roundStatus;
 
-	private int middleIndex;
+	private int bannerX;
 
 	public int subState;
 
@@ -131,7 +131,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 
 	static {
 		wipeStep = 10;
-		replayRecording = 0;
+		gameMode = 0;
 		bannerText = null;
 		soundFiles = new String[][] {
 				new String[] {
@@ -150,9 +150,9 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		super(false);
 		roundTimer = GameScreen.timeLimits[GameScreen.savedLevel];
 		roundNumber = 1;
-		timerBoostA = false;
-		timerBoostB = false;
-		lostFocus = false;
+		healthRefill = false;
+		meterRefill = false;
+		knockoutFlash = false;
 		transitionAllowed = true;
 		// -1 means no pause is running.
 		pauseStart = -1L;
@@ -160,7 +160,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		restoreTransition = false;
 		camera = null;
 		fighters = new Fighter[2];
-		laneOrder = new byte[] {
+		drawOrder = new byte[] {
 				0,
 				1
 		};
@@ -168,8 +168,8 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		subState = 0;
 		resourceNames = null;
 		resourceOffsets = null;
-		levels = null;
-		levelOffsets = null;
+		recordNames = null;
+		recordIds = null;
 		players = new Object[soundFiles.length];
 		currentSoundIndex = -1;
 		setFullScreenMode(true);
@@ -179,14 +179,14 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		resetTimers();
 		instance = this;
 		camera = new ScrollBackground(screenWidth, screenHeight);
-		bottomMargin = screenHeight - 22;
+		floorY = screenHeight - 22;
 		currentScreen = new GameScreen((byte) 0);
 	}
 
 	/** Starts a flashing pause lasting the given number of frames. */
 	private void startPause(int duration, boolean restore) {
-		if (!lostFocus && transitionAllowed) {
-			lostFocus = true;
+		if (!knockoutFlash && transitionAllowed) {
+			knockoutFlash = true;
 			pauseStart = frameCounter;
 			pauseLength = duration;
 			restoreTransition = restore;
@@ -202,8 +202,8 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		fighters[0] = null;
 		fighters[1] = null;
 		camera.unload();
-		levels = null;
-		levelOffsets = null;
+		recordNames = null;
+		recordIds = null;
 	}
 
 	public static boolean deleteSaveRecord(byte type) {
@@ -295,7 +295,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 				1711276032, -1);
 		g.setFont(GameScreen.bigFont);
 		if (bannerText != null) {
-			ScrollBackground.drawOutlinedText(g, bannerText, middleIndex,
+			ScrollBackground.drawOutlinedText(g, bannerText, bannerX,
 					(screenHeight - bannerHeight) / 2 + (bannerHeight - GameScreen.bigFont.getHeight()) / 2, 20,
 					16744512);
 		}
@@ -314,12 +314,12 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 			drawBattle(g);
 			switch (roundStatus) {
 				case 0:
-					// With replayRecording 2 the intro banners are skipped: the logic jumps to
+					// With gameMode 2 the intro banners are skipped: the logic jumps to
 					// subState 4 with the timer at 0.
 					if (wipeScreen(g)) {
 						bannerHeight = 0;
 						roundStatus = 1;
-						if (replayRecording == 2) {
+						if (gameMode == 2) {
 							subState = 4;
 							roundTimer = 0;
 							return;
@@ -336,7 +336,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 								fighters[1].requestState(14);
 								bannerHeight = 30;
 								subState = 1;
-								middleIndex = screenWidth;
+								bannerX = screenWidth;
 								holdFrame = 10;
 								bannerText = "\u7b2c" + roundNumber + "\u5c40";
 								bannerStyle = 2;
@@ -369,7 +369,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 							if (bannerHeight > 30) {
 								bannerHeight = 30;
 								subState = 1;
-								middleIndex = screenWidth;
+								bannerX = screenWidth;
 								holdFrame = 10;
 								bannerText = "\u65f6\u95f4\u5230";
 								bannerStyle = 2;
@@ -394,7 +394,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 							if (bannerHeight > 30) {
 								bannerHeight = 30;
 								subState = 1;
-								middleIndex = screenWidth;
+								bannerX = screenWidth;
 								holdFrame = 10;
 								bannerText = "\u80dc\u5229";
 								bannerStyle = 2;
@@ -415,7 +415,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 							if (bannerHeight > 30) {
 								bannerHeight = 30;
 								subState = 1;
-								middleIndex = screenWidth;
+								bannerX = screenWidth;
 								holdFrame = 10;
 								if (fighters[1].health == 0) {
 									bannerText = "\u80dc\u5229";
@@ -447,7 +447,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 							if (bannerHeight > 30) {
 								bannerHeight = 30;
 								subState = 1;
-								middleIndex = screenWidth;
+								bannerX = screenWidth;
 								holdFrame = 10;
 								bannerText = "\u5931\u8d25";
 								bannerStyle = 2;
@@ -487,7 +487,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 	}
 
 	private void drawBattle(Graphics g) {
-		if (lostFocus) {
+		if (knockoutFlash) {
 			// flash between white and red while paused after a knockout
 			int color;
 			// The colour alternates every 5 frames, which is 375 ms at 75 ms per frame.
@@ -503,8 +503,8 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		}
 		ScrollBackground.drawStatusBars(g, fighters[0], fighters[1], roundTimer);
 		camera.scrollTo((fighters[0].posX + fighters[1].posX) / 2, false);
-		for (int k = 0; k < laneOrder.length; k++) {
-			fighters[laneOrder[k]].draw(g);
+		for (int k = 0; k < drawOrder.length; k++) {
+			fighters[drawOrder[k]].draw(g);
 		}
 	}
 
@@ -516,19 +516,19 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 
 			// During the knockout flash fighters get no input and do not tick, but collisions are
 			// still resolved.
-			if (!lostFocus) {
-				fighters[0].requestState(arena.resolveKey());
-				fighters[1].requestState((int) playerInput.decide());
+			if (!knockoutFlash) {
+				fighters[0].requestState(keyHistory.resolveKey());
+				fighters[1].requestState((int) aiController.decide());
 				fighters[0].tick();
 				fighters[1].tick();
 			}
 			// The fighter returned by resolveCollision is drawn last, so it appears on top.
 			if (Fighter.resolveCollision(fighters[0], fighters[1]) == fighters[0]) {
-				laneOrder[0] = 1;
-				laneOrder[1] = 0;
+				drawOrder[0] = 1;
+				drawOrder[1] = 0;
 			} else {
-				laneOrder[0] = 0;
-				laneOrder[1] = 1;
+				drawOrder[0] = 0;
+				drawOrder[1] = 1;
 			}
 
 			switch (roundStatus) {
@@ -541,37 +541,37 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 						break;
 					}
 					roundStatus = 2;
-					arena.enabled = true;
-					playerInput.active = true;
+					keyHistory.enabled = true;
+					aiController.active = true;
 					break;
 				case 2:
-					// With replayRecording 2 the timer stays at 0 and the knockout checks are
+					// With gameMode 2 the timer stays at 0 and the knockout checks are
 					// skipped, so the round never ends. Fighter 1 health refills to 100 and
 					// fighter 0 meter to 90, 10 per frame.
-					if (replayRecording == 2) {
+					if (gameMode == 2) {
 						roundTimer = 0;
 						if (fighters[1].health == 0) {
-							timerBoostA = true;
+							healthRefill = true;
 						}
 
 						if (fighters[0].meter == 0) {
-							timerBoostB = true;
+							meterRefill = true;
 						}
 
-						if (timerBoostA) {
+						if (healthRefill) {
 							fighters[1].health += 10;
 
 							if (fighters[1].health >= 100) {
-								timerBoostA = false;
+								healthRefill = false;
 								fighters[1].health = 100;
 							}
 						}
 
-						if (timerBoostB) {
+						if (meterRefill) {
 							fighters[0].meter += 10;
 
 							if (fighters[0].meter >= 90) {
-								timerBoostB = false;
+								meterRefill = false;
 								fighters[0].meter = 90;
 							}
 						}
@@ -585,9 +585,9 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					if (roundTimer <= 0) {
 						roundTimer = 0;
 						subState = 0;
-						playerInput.active = false;
-						arena.enabled = false;
-						arena.clear();
+						aiController.active = false;
+						keyHistory.enabled = false;
+						keyHistory.clear();
 						fighters[0].requestState(0);
 						fighters[1].requestState(0);
 
@@ -612,7 +612,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 						break;
 					}
 
-					// This runs every frame while health is zero. startPause checks lostFocus and
+					// This runs every frame while health is zero. startPause checks knockoutFlash and
 					// transitionAllowed itself, so only the first call starts the flash.
 					if (fighters[1].health == 0) {
 						fighters[1].canRestart = false;
@@ -628,9 +628,9 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 						transitionAllowed = true;
 						roundStatus = (fighters[0].health == 100 ? 5 : 4);
 						subState = 0;
-						playerInput.active = false;
-						arena.enabled = false;
-						arena.clear();
+						aiController.active = false;
+						keyHistory.enabled = false;
+						keyHistory.clear();
 						roundNumber++;
 					}
 
@@ -638,7 +638,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 						fighters[0].canRestart = false;
 						fighters[0].beginKnockdown();
 
-						if (!lostFocus) {
+						if (!knockoutFlash) {
 							startPause(30, false);
 						}
 					}
@@ -648,9 +648,9 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 						subState = 0;
 						roundStatus = (fighters[1].health == 100 ? 5 : 6);
 						subState = 0;
-						playerInput.active = false;
-						arena.enabled = false;
-						arena.clear();
+						aiController.active = false;
+						keyHistory.enabled = false;
+						keyHistory.clear();
 						roundNumber++;
 					}
 					break;
@@ -794,15 +794,15 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		if (resourceData != null) {
 			return resourceData;
 		}
-		if (levels != null) {
-			byte[] recordData = loadRecord(name, levels, levelOffsets);
+		if (recordNames != null) {
+			byte[] recordData = loadRecord(name, recordNames, recordIds);
 			if (recordData != null) {
 				return recordData;
 			}
 		}
 		// This fallback needs loadResourceIndex to have run, because resourceNames is null until
 		// then. Lookup order is the plain jar resource, then the "file" record store (only when
-		// levels is set), then /f.res.
+		// recordNames is set), then /f.res.
 		int n = resourceNames.length;
 		for (int i = 0; i < n; i++) {
 			if (name.equals(resourceNames[i])) {
@@ -864,8 +864,8 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		resetTimers();
 		paused = true;
 
-		if (arena != null) {
-			arena.clear();
+		if (keyHistory != null) {
+			keyHistory.clear();
 		}
 
 		// An interrupted battle comes back on screen 4. paused stays true until showNotify finds a
@@ -936,8 +936,8 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		if (action >= 0) {
 			keyState |= (3L << (action << 1));
 		}
-		if (arena != null) {
-			arena.press(keyCode);
+		if (keyHistory != null) {
+			keyHistory.press(keyCode);
 		}
 	}
 
@@ -951,32 +951,33 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		if (action >= 0) {
 			keyState &= ~(2L << (action << 1));
 		}
-		if (arena != null) {
-			arena.release(keyCode);
+		if (keyHistory != null) {
+			keyHistory.release(keyCode);
 		}
 	}
 
 	/** Maps the game action of a key (up, down, left, right, fire) to a key slot. */
-	public static int toDirection(int k, boolean s) {
-		// With s false, digit keys are excluded so number keys are not also read as directions.
+	public static int toDirection(int k, boolean withDigits) {
+		// With withDigits false, digit keys are excluded so number keys are not also read as
+		// directions.
 		// UP, DOWN, LEFT, RIGHT and FIRE map to slots 0 to 4.
-		if (!s && k >= 48 && k <= 57) {
+		if (!withDigits && k >= KEY_NUM0 && k <= KEY_NUM9) {
 			return -1;
 		}
 		int g = instance.getGameAction(k);
-		if (g == 1) {
+		if (g == UP) {
 			return 0;
 		}
-		if (g == 6) {
+		if (g == DOWN) {
 			return 1;
 		}
-		if (g == 2) {
+		if (g == LEFT) {
 			return 2;
 		}
-		if (g == 5) {
+		if (g == RIGHT) {
 			return 3;
 		}
-		if (g == 8) {
+		if (g == FIRE) {
 			return 4;
 		}
 		return -1;
@@ -994,25 +995,25 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 			case -21:
 			case 21:
 				return 10;
-			case 35:
+			case KEY_POUND:
 				return 21;
-			case 42:
+			case KEY_STAR:
 				return 22;
 			default:
-				if (i >= 48 && i <= 57) {
-					return 11 + (i - 48);
+				if (i >= KEY_NUM0 && i <= KEY_NUM9) {
+					return 11 + (i - KEY_NUM0);
 				}
 				return -1;
 		}
 	}
 
-	private static byte[] loadRecord(String name, String[] names, int[] offsets) {
+	private static byte[] loadRecord(String name, String[] names, int[] ids) {
 		int recordId = -1;
 		for (int i = 0; i < names.length; i++) {
 			if (name.equals(names[i])) {
-				// offsets holds record IDs in the "file" store, which is not created if it is
+				// ids holds record IDs in the "file" store, which is not created if it is
 				// missing.
-				recordId = offsets[i];
+				recordId = ids[i];
 				break;
 			}
 		}
@@ -1211,7 +1212,6 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					player.setLoopCount(-1);
 					player.start();
 				}
-				System.currentTimeMillis();
 			}
 		} catch (Throwable t) {
 		}
@@ -1232,13 +1232,13 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		subState = 0;
 		roundNumber = 1;
 		roundTimer = GameScreen.timeLimits[GameScreen.savedLevel];
-		middleIndex = screenWidth;
+		bannerX = screenWidth;
 		fighters[0] = null;
 		fighters[1] = null;
-		// arena and playerInput must be set again before battle logic runs. Until then the battle
+		// keyHistory and aiController must be set again before battle logic runs. Until then the battle
 		// update throws and the catch drops the frame.
-		arena = null;
-		playerInput = null;
+		keyHistory = null;
+		aiController = null;
 		paused = false;
 		camera = new ScrollBackground(screenWidth, screenHeight);
 		System.gc();
@@ -1275,7 +1275,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 				// health does not restart the flash every frame. The round result sets it true
 				// again.
 				if (pauseStart != -1L && frameCounter - pauseStart == pauseLength) {
-					lostFocus = false;
+					knockoutFlash = false;
 					if (restoreTransition) {
 						transitionAllowed = true;
 						restoreTransition = false;
@@ -1329,12 +1329,12 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 		// Worked example at width 176 with a 56 px text. The hold point is 70, reached after 8
 		// steps of 15 px (x 56). After 10 held frames the text scrolls on until x is -64, then
 		// everything resets.
-		if (middleIndex < (screenWidth - GameScreen.bigFont.stringWidth(t)) / 2 + 10 && holdFrame != 0) {
+		if (bannerX < (screenWidth - GameScreen.bigFont.stringWidth(t)) / 2 + 10 && holdFrame != 0) {
 			holdFrame--;
-		} else if (middleIndex + GameScreen.bigFont.stringWidth(t) > 0) {
-			middleIndex -= 15;
+		} else if (bannerX + GameScreen.bigFont.stringWidth(t) > 0) {
+			bannerX -= 15;
 		} else {
-			middleIndex = screenWidth;
+			bannerX = screenWidth;
 			holdFrame = 10;
 			subState = nextSubState;
 		}

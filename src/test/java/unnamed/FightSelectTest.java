@@ -26,13 +26,13 @@ public class FightSelectTest {
 		Phone.tap(Phone.OK);
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.OK);
-		assertEquals(2, MatchCanvas.replayRecording);
+		assertEquals(2, MatchCanvas.gameMode);
 		assertEquals(plays + 1, GameScreen.playCount);
 		Phone.waitForScreen(5);
 		Phone.toTitle();
 		Phone.tap(Phone.OK);
 		Phone.tap(Phone.OK);
-		assertEquals(0, MatchCanvas.replayRecording);
+		assertEquals(0, MatchCanvas.gameMode);
 		Phone.waitForScreen(5);
 		Phone.toTitle();
 	}
@@ -112,8 +112,8 @@ public class FightSelectTest {
 		assertEquals("青影", canvas.fighters[1].characterName);
 		assertEquals(1, canvas.fighters[1].facing);
 		assertEquals(176, canvas.camera.background.getWidth());
-		assertNotNull(MatchCanvas.arena);
-		assertNotNull(MatchCanvas.playerInput);
+		assertNotNull(MatchCanvas.keyHistory);
+		assertNotNull(MatchCanvas.aiController);
 		Phone.awaitRound();
 		assertEquals("no music in the fight", -1, canvas.currentSoundIndex);
 	}

@@ -64,7 +64,7 @@ public class FightTest {
 		Phone.boot();
 		GameScreen.savedOpponent = (byte) rounds;
 		MatchCanvas canvas = Phone.fight(FREE, first, second);
-		MatchCanvas.playerInput.disabled = 1;
+		MatchCanvas.aiController.disabled = 1;
 		face(0);
 		return canvas;
 	}
@@ -117,13 +117,13 @@ public class FightTest {
 		final boolean[] inputBeforeStart = new boolean[1];
 		Phone.watch(new Runnable() {
 			public void run() {
-				while (MatchCanvas.arena == null || !MatchCanvas.arena.enabled) {
+				while (MatchCanvas.keyHistory == null || !MatchCanvas.keyHistory.enabled) {
 					Object text = Phone.get(MatchCanvas.class, "bannerText");
 					boolean intro = Phone.screen() == -2 && MatchCanvas.instance.roundStatus == 1 && MatchCanvas.instance.subState > 0;
 					if (intro && (banners.isEmpty() || !banners.get(banners.size() - 1).equals(text))) {
 						banners.add((String) text);
 					}
-					inputBeforeStart[0] |= MatchCanvas.playerInput != null && MatchCanvas.playerInput.active;
+					inputBeforeStart[0] |= MatchCanvas.aiController != null && MatchCanvas.aiController.active;
 					Phone.sleep(1);
 				}
 			}
@@ -132,7 +132,7 @@ public class FightTest {
 		// The previous banner may still stand for a moment when the first one opens.
 		assertEquals("[第1局, 准备, 开始]", banners.subList(banners.size() - 3, banners.size()).toString());
 		assertFalse(inputBeforeStart[0]);
-		assertTrue(MatchCanvas.playerInput.active);
+		assertTrue(MatchCanvas.aiController.active);
 		int start = canvas.roundTimer;
 		assertTrue(start <= 60000 && start > 58000);
 		Phone.sleep(300);
@@ -241,8 +241,8 @@ public class FightTest {
 		for (int difficulty = 0; difficulty < 2; difficulty++) {
 			GameScreen.savedDifficulty = (byte) difficulty;
 			Phone.fight(FREE, 0, 2);
-			assertEquals(difficulty == 0 ? 0 : 6, MatchCanvas.playerInput.level);
-			assertEquals(0, MatchCanvas.playerInput.disabled);
+			assertEquals(difficulty == 0 ? 0 : 6, MatchCanvas.aiController.level);
+			assertEquals(0, MatchCanvas.aiController.disabled);
 			final Fighter him = opponent();
 			final int x = him.posX;
 			Phone.waitFor("the opponent to act", 10000, new Phone.Check() {
@@ -260,7 +260,7 @@ public class FightTest {
 		final List<Integer> statuses = new ArrayList<Integer>();
 		Phone.watch(new Runnable() {
 			public void run() {
-				while (MatchCanvas.arena == null || !MatchCanvas.arena.enabled) {
+				while (MatchCanvas.keyHistory == null || !MatchCanvas.keyHistory.enabled) {
 					if (Phone.screen() == -2 && MatchCanvas.instance.roundStatus == 1) {
 						statuses.add(Integer.valueOf(MatchCanvas.instance.subState));
 					}
@@ -272,7 +272,7 @@ public class FightTest {
 		for (int i = 0; i < statuses.size(); i++) {
 			assertEquals("the intro goes straight to the fight", 4, statuses.get(i).intValue());
 		}
-		assertEquals(1, MatchCanvas.playerInput.disabled);
+		assertEquals(1, MatchCanvas.aiController.disabled);
 		opponent().health = 0;
 		player().meter = 0;
 		Phone.frames(15);
@@ -290,7 +290,7 @@ public class FightTest {
 		keys('5');
 		Phone.waitFor("the knockout flash", 2000, new Phone.Check() {
 			public boolean ok() {
-				return (Boolean) Phone.get(canvas, "lostFocus");
+				return (Boolean) Phone.get(canvas, "knockoutFlash");
 			}
 		});
 		roundStatus("胜利", 4);
@@ -327,7 +327,7 @@ public class FightTest {
 	@Test
 	public void job8PauseMenuFreezesTheBattleAndResumesHelpsOrExits() throws Exception {
 		final MatchCanvas canvas = Phone.fight(FREE, 0, 1);
-		MatchCanvas.playerInput.disabled = 1;
+		MatchCanvas.aiController.disabled = 1;
 		Phone.tap(Phone.BACK);
 		assertEquals(4, Phone.screen());
 		assertTrue(canvas.paused);

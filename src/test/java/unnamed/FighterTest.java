@@ -131,7 +131,7 @@ public class FighterTest {
 		assertEquals(100, duel.right.health);
 		duel.until(duel.right, 0, 60);
 		assertEquals(0, duel.right.currentState);
-		assertEquals(MatchCanvas.bottomMargin, duel.right.posY);
+		assertEquals(MatchCanvas.floorY, duel.right.posY);
 
 		duel.place(0);
 		duel.right.canRestart = false;

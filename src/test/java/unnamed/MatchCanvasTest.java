@@ -110,14 +110,14 @@ public class MatchCanvasTest {
 		RecordStore file = RecordStore.openRecordStore("file", true);
 		int id = file.addRecord(new byte[] { 1, 2, 3 }, 0, 3);
 		file.closeRecordStore();
-		canvas.levels = new String[] { "grid.png", "logo.png" };
-		canvas.levelOffsets = new int[] { id, id };
+		canvas.recordNames = new String[] { "grid.png", "logo.png" };
+		canvas.recordIds = new int[] { id, id };
 		try {
 			assertArrayEquals("the store comes before the pack", new byte[] { 1, 2, 3 }, canvas.readResource("grid.png"));
 			assertArrayEquals("a jar resource comes first", logo, canvas.readResource("logo.png"));
 		} finally {
-			canvas.levels = null;
-			canvas.levelOffsets = null;
+			canvas.recordNames = null;
+			canvas.recordIds = null;
 			RecordStore.deleteRecordStore("file");
 		}
 		assertArrayEquals(packed, canvas.readResource("grid.png"));

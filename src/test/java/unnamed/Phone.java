@@ -28,7 +28,7 @@ final class Phone {
 
 	/** Back to the title screen from the result, fight-select, battle or pause screen. */
 	static void toTitle() {
-		if (screen() == -2 && MatchCanvas.arena != null) {
+		if (screen() == -2 && MatchCanvas.keyHistory != null) {
 			tap(BACK);
 		}
 		if (screen() == 6) {
@@ -184,7 +184,7 @@ final class Phone {
 	static void awaitRound() {
 		waitFor("the round to start", 30000, new Check() {
 			public boolean ok() {
-				return screen() == -2 && MatchCanvas.arena != null && MatchCanvas.arena.enabled;
+				return screen() == -2 && MatchCanvas.keyHistory != null && MatchCanvas.keyHistory.enabled;
 			}
 		});
 	}
