@@ -22,7 +22,7 @@ public final class GameScreen implements Runnable {
    /**
     * Stage ids, one of which is picked at random when a fight loads.
     */
-   public static final byte[] shortcutKeys = new byte[]{4, 5};
+   public static final byte[] stageIds = new byte[]{4, 5};
    private static final byte[] optionIds = new byte[]{0, 1, 2, 3};
    /**
     * Round time in milliseconds, chosen by level.
@@ -41,23 +41,23 @@ public final class GameScreen implements Runnable {
    public static final int[] panelRect = new int[]{24, 40, 128, 128};
    private static int popupHeight = 0;
    private static Image backgroundImage = null;
-   public static int fireCounter = 0;
+   public static int framesAfterPicks = 0;
    public static byte firstPick = -1;
    public static byte secondPick = -1;
    public static Font bigFont;
    public static Font smallFont;
    private static String[] mainMenuLabels;
-   private static int[] touchRegion;
+   private static int[] popupRegion;
    public static String[] characterNames;
    public static String[] descriptions;
    public static boolean lastSound;
    public static byte savedDifficulty;
    public static byte savedOpponent;
    public static byte savedLevel;
-   public static Sprite cursorSprite;
+   public static Sprite digitSprite;
    public static Random random;
    public static Image gridTile;
-   public static Image hudImage;
+   public static Image avatarFrame;
    private static Image splashScreenImage;
    public static Image[] portraits;
    public static Image[] avatars;
@@ -86,7 +86,7 @@ public final class GameScreen implements Runnable {
    public int offsetX;
    private int selectedIndex;
    private int modeIndex;
-   private int idleTicks;
+   private int clearHoldTicks;
    private long startTime;
    private MatchCanvas canvas;
    private Image logoImage;
@@ -105,9 +105,9 @@ public final class GameScreen implements Runnable {
 
    static {
       backgroundImage = null;
-      fireCounter = 0;
-      bigFont = Font.getFont(0, 0, 16);
-      smallFont = Font.getFont(0, 0, 8);
+      framesAfterPicks = 0;
+      bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       mainMenuLabels = new String[]{"开始游戏", "游戏设置", "帮助", "关于", "退出游戏"};
       // pad the two-character labels so they are as wide as the four-character ones
       int spaceCount = 2 * smallFont.stringWidth("帮") / smallFont.stringWidth(" ");
@@ -141,7 +141,7 @@ public final class GameScreen implements Runnable {
       this.noSaveWarning = false;
       this.clearConfirm = false;
       this.modeMenuShown = false;
-      this.idleTicks = 0;
+      this.clearHoldTicks = 0;
       this.message = "";
       this.loadProgress = 0;
       this.loadPhase = -1;
@@ -184,7 +184,7 @@ public final class GameScreen implements Runnable {
             ;
          } else if(type == 5) {
             data = this.canvas.readResource("h.png");
-            hudImage = Image.createImage(data, 0, data.length);
+            avatarFrame = Image.createImage(data, 0, data.length);
             flameFrames = new Image[4];
 
             byte[] frameData;
@@ -196,8 +196,8 @@ public final class GameScreen implements Runnable {
 
             try {
                // The cursor sprite is loaded once and shared by every fight-select screen.
-               if(cursorSprite == null) {
-                  cursorSprite = MatchCanvas.instance.loadSprite("n");
+               if(digitSprite == null) {
+                  digitSprite = MatchCanvas.instance.loadSprite("n");
                }
             } catch (IOException e) {
                e.printStackTrace();
@@ -214,7 +214,7 @@ public final class GameScreen implements Runnable {
             // stays 0 until new ones are built.
             firstPick = -1;
             secondPick = -1;
-            fireCounter = 0;
+            framesAfterPicks = 0;
             MatchCanvas.instance.fighters[0] = null;
             MatchCanvas.instance.fighters[1] = null;
          } else if(type == 3) {
@@ -310,11 +310,11 @@ public final class GameScreen implements Runnable {
    }
 
    /**
-    * cursorSprite and gridTile are kept for later screens.
+    * digitSprite and gridTile are kept for later screens.
     */
    private void clearImages() {
       avatars = null;
-      hudImage = null;
+      avatarFrame = null;
       flameFrames = null;
       portraits = null;
       characterNames = null;
@@ -730,7 +730,7 @@ public final class GameScreen implements Runnable {
       int top = MatchCanvas.screenHeight - boxHeight - 10 - boxHeight / 2;
       // Kept so exitPrompt can limit repainting to the popup area; one extra pixel covers the
       // bottom edge line.
-      touchRegion = new int[]{0, top, MatchCanvas.screenWidth, boxHeight + 1};
+      popupRegion = new int[]{0, top, MatchCanvas.screenWidth, boxHeight + 1};
       // Slide-open animation: each frame grows popupHeight by 10 and draws only the empty frame.
       // Text and choices appear once it reaches boxHeight. popupHeight is static, so resetPopups
       // must clear it or the next popup appears fully open.
@@ -810,7 +810,7 @@ public final class GameScreen implements Runnable {
          }
       }
 
-      Font font = Font.getFont(0, 0, 16);
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       g.setFont(font);
       char[] nameChars = characterNames[this.currentIndex].toCharArray();
 
@@ -853,16 +853,16 @@ public final class GameScreen implements Runnable {
 
       g.setColor(16777215);
       g.drawString(descriptions[this.currentIndex], this.labelX, bannerY + 3, 20);
-      int frameWidth = hudImage.getWidth();
+      int frameWidth = avatarFrame.getWidth();
       // When every frame fits on screen, they are drawn in a plain row. Otherwise the wrapped
       // strip below is used.
       if(resourcePaths.length * frameWidth < MatchCanvas.screenWidth) {
          for(int i = 0; i < resourcePaths.length; ++i) {
             g.drawImage(avatars[i], thumbX + i * avatars[i].getWidth(), thumbY, 20);
-            g.drawImage(hudImage, thumbX + i * hudImage.getWidth(), thumbY, 20);
+            g.drawImage(avatarFrame, thumbX + i * avatarFrame.getWidth(), thumbY, 20);
             if(i == this.currentIndex) {
                g.setColor(26367);
-               g.drawRect(thumbX + i * hudImage.getWidth(), thumbY, hudImage.getWidth() - 1, hudImage.getHeight() - 1);
+               g.drawRect(thumbX + i * avatarFrame.getWidth(), thumbY, avatarFrame.getWidth() - 1, avatarFrame.getHeight() - 1);
             }
          }
       } else {
@@ -871,14 +871,14 @@ public final class GameScreen implements Runnable {
          int centerX = (MatchCanvas.screenWidth - frameWidth) / 2 + this.offsetX;
          int leftX = centerX;
          g.drawImage(avatars[this.currentIndex], centerX, thumbY, 20);
-         g.drawImage(hudImage, centerX, thumbY, 20);
+         g.drawImage(avatarFrame, centerX, thumbY, 20);
          if(firstPick == this.currentIndex) {
-            cursorSprite.drawFrame(g, 1, centerX + 2, thumbY - 11);
+            digitSprite.drawFrame(g, 1, centerX + 2, thumbY - 11);
             firstMarkerPending = false;
          }
 
          if(secondPick == this.currentIndex) {
-            cursorSprite.drawFrame(g, 2, centerX + 22, thumbY - 11);
+            digitSprite.drawFrame(g, 2, centerX + 22, thumbY - 11);
          }
 
          int leftIndex = this.currentIndex;
@@ -893,9 +893,9 @@ public final class GameScreen implements Runnable {
             }
 
             g.drawImage(avatars[leftIndex], leftX, thumbY, 20);
-            g.drawImage(hudImage, leftX, thumbY, 20);
+            g.drawImage(avatarFrame, leftX, thumbY, 20);
             if(firstPick == leftIndex && firstMarkerPending && leftX >= 0 && leftX <= MatchCanvas.screenWidth) {
-               cursorSprite.drawFrame(g, 1, leftX + 2, thumbY - 11);
+               digitSprite.drawFrame(g, 1, leftX + 2, thumbY - 11);
                firstMarkerPending = false;
             }
          }
@@ -913,25 +913,25 @@ public final class GameScreen implements Runnable {
             }
 
             g.drawImage(avatars[rightIndex], rightX, thumbY, 20);
-            g.drawImage(hudImage, rightX, thumbY, 20);
+            g.drawImage(avatarFrame, rightX, thumbY, 20);
             if(firstPick == rightIndex && firstMarkerPending && rightX > 0 && rightX < MatchCanvas.screenWidth) {
-               cursorSprite.drawFrame(g, 1, rightX + 2, thumbY - 11);
+               digitSprite.drawFrame(g, 1, rightX + 2, thumbY - 11);
                firstMarkerPending = false;
             }
          }
 
          g.setColor(26367);
-         g.drawRect((MatchCanvas.screenWidth - frameWidth) / 2, thumbY, hudImage.getWidth() - 1, hudImage.getHeight() - 1);
+         g.drawRect((MatchCanvas.screenWidth - frameWidth) / 2, thumbY, avatarFrame.getWidth() - 1, avatarFrame.getHeight() - 1);
          // The arrow marks the half of the centre frame for the pick still pending: left for the
          // first, right for the second.
          if(firstPick == -1) {
             g.fillRect((MatchCanvas.screenWidth - frameWidth) / 2, thumbY - 6, frameWidth / 2, 6);
             g.fillTriangle((MatchCanvas.screenWidth - frameWidth) / 2 + frameWidth / 2, thumbY - 6, (MatchCanvas.screenWidth - frameWidth) / 2 + frameWidth / 2, thumbY, (MatchCanvas.screenWidth - frameWidth) / 2 + frameWidth / 2 + 6, thumbY);
-            cursorSprite.drawFrame(g, 1, (MatchCanvas.screenWidth - frameWidth) / 2 + 2, thumbY - 11);
+            digitSprite.drawFrame(g, 1, (MatchCanvas.screenWidth - frameWidth) / 2 + 2, thumbY - 11);
          } else if(secondPick == -1) {
             g.fillRect((MatchCanvas.screenWidth - frameWidth) / 2 + frameWidth / 2, thumbY - 6, frameWidth / 2, 6);
             g.fillTriangle((MatchCanvas.screenWidth - frameWidth) / 2 + frameWidth / 2, thumbY - 6, (MatchCanvas.screenWidth - frameWidth) / 2 + frameWidth / 2, thumbY, (MatchCanvas.screenWidth - frameWidth) / 2 + frameWidth / 2 - 6, thumbY);
-            cursorSprite.drawFrame(g, 2, (MatchCanvas.screenWidth - frameWidth) / 2 + frameWidth / 2 + 7, thumbY - 11);
+            digitSprite.drawFrame(g, 2, (MatchCanvas.screenWidth - frameWidth) / 2 + frameWidth / 2 + 7, thumbY - 11);
          }
 
          // ease the strip back to its resting position
@@ -1027,7 +1027,6 @@ public final class GameScreen implements Runnable {
          g.setColor(16777215);
       } catch (Throwable e) {
          e.printStackTrace();
-         e.toString();
       }
 
    }
@@ -1063,7 +1062,7 @@ public final class GameScreen implements Runnable {
     */
    private void exitPrompt(boolean resume) {
       this.canvas.paused = true;
-      MatchCanvas.instance.dirtyRect = touchRegion;
+      MatchCanvas.instance.dirtyRect = popupRegion;
       if(!MatchCanvas.consumeKey(4, true) && !MatchCanvas.consumeKey(9, true)) {
          if(MatchCanvas.consumeKey(10, true)) {
             resetPopups();
@@ -1242,7 +1241,7 @@ public final class GameScreen implements Runnable {
     * Copies the committed static values into the editable fields and opens the options at row 0.
     * Nothing is stored until confirm.
     */
-   private void saveSettings() {
+   private void openOptions() {
       this.soundEnabled = lastSound;
       this.difficulty = savedDifficulty;
       this.level = savedLevel;
@@ -1269,7 +1268,7 @@ public final class GameScreen implements Runnable {
          this.handleFightSelectInput();
          break;
       case 6:
-         startFightIfReady();
+         handleResultInput();
       }
 
    }
@@ -1475,9 +1474,9 @@ public final class GameScreen implements Runnable {
          } else if(!MatchCanvas.consumeKey(4, true) && !MatchCanvas.consumeKey(9, true)) {
             // holding key 21 long enough offers to clear the downloaded data
             if(MatchCanvas.consumeKey(21, false)) {
-               ++this.idleTicks;
-               if(this.idleTicks > 50) {
-                  this.idleTicks = 0;
+               ++this.clearHoldTicks;
+               if(this.clearHoldTicks > 50) {
+                  this.clearHoldTicks = 0;
                   this.clearConfirm = true;
                }
             } else {
@@ -1492,7 +1491,7 @@ public final class GameScreen implements Runnable {
                this.modeIndex = 0;
                break;
             case 1:
-               this.saveSettings();
+               this.openOptions();
                break;
             case 2:
                this.openHelp(true);
@@ -1607,16 +1606,13 @@ public final class GameScreen implements Runnable {
          }
 
       } else {
-         byte mode;
          switch(this.modeIndex) {
          // Menu entry 1 maps to gameMode 2, not 1.
          case 0:
-            mode = 0;
-            MatchCanvas.gameMode = mode;
+            MatchCanvas.gameMode = 0;
             break;
          case 1:
-            mode = 2;
-            MatchCanvas.gameMode = mode;
+            MatchCanvas.gameMode = 2;
          }
 
          // The static title image is dropped before the roster load.
@@ -1651,7 +1647,7 @@ public final class GameScreen implements Runnable {
                ++this.currentIndex;
                this.scrollX = -1;
                this.labelX = -1;
-               this.offsetX = this.offsetX + hudImage.getWidth();
+               this.offsetX = this.offsetX + avatarFrame.getWidth();
                if(this.currentIndex > resourcePaths.length - 1) {
                   this.currentIndex = 0;
                }
@@ -1661,7 +1657,7 @@ public final class GameScreen implements Runnable {
             --this.currentIndex;
             this.scrollX = -1;
             this.labelX = -1;
-            this.offsetX = this.offsetX - hudImage.getWidth();
+            this.offsetX = this.offsetX - avatarFrame.getWidth();
             if(this.currentIndex < 0) {
                this.currentIndex = resourcePaths.length - 1;
             }
@@ -1669,10 +1665,10 @@ public final class GameScreen implements Runnable {
          }
          // short delay after both picks before loading the fight
          if(secondPick != -1) {
-            // fireCounter is static and reset when the fight-select screen is built. The == check
+            // framesAfterPicks is static and reset when the fight-select screen is built. The == check
             // starts the load exactly once.
-            ++fireCounter;
-            if(fireCounter == 20) {
+            ++framesAfterPicks;
+            if(framesAfterPicks == 20) {
                GameScreen loading;
                (loading = new GameScreen((byte)3)).loadPhase = 1;
                MatchCanvas.instance.setScreen(loading, true);
@@ -1682,7 +1678,7 @@ public final class GameScreen implements Runnable {
       }
    }
 
-   private static void startFightIfReady() {
+   private static void handleResultInput() {
       // Any key held on the result screen resets the game and reloads the roster.
       if(MatchCanvas.lastKeyState != 0L) {
          MatchCanvas.instance.resetMatch();
@@ -1706,7 +1702,7 @@ public final class GameScreen implements Runnable {
 
    private static void resetPopups() {
       popupHeight = 0;
-      touchRegion = null;
+      popupRegion = null;
       MatchCanvas.instance.dirtyRect = null;
    }
 
@@ -1739,7 +1735,7 @@ public final class GameScreen implements Runnable {
                stream.skip((long)skipSize);
                // bytesRead is a progress count, not a stream offset. It starts with the skipped
                // block and adds headerSize instead of the UTF byte lengths actually read.
-               int bytesRead = 0 + skipSize;
+               int bytesRead = skipSize;
                short headerSize = stream.readShort();
                characterNames[index] = stream.readUTF();
                descriptions[index] = stream.readUTF();
@@ -1800,10 +1796,10 @@ public final class GameScreen implements Runnable {
             // menu entry) sets disabled to 1.
             MatchCanvas.aiController.level = savedDifficulty == 0?(byte)0:(byte)6;
             MatchCanvas.aiController.disabled = MatchCanvas.gameMode == 2?(byte)1:(byte)0;
-            // A stage is chosen at random from shortcutKeys and loaded by its decimal string, e.g.
+            // A stage is chosen at random from stageIds and loaded by its decimal string, e.g.
             // "4".
-            int stage = randomInt(0, shortcutKeys.length - 1);
-            this.canvas.camera.load(String.valueOf(shortcutKeys[stage]));
+            int stage = randomInt(0, stageIds.length - 1);
+            this.canvas.camera.load(String.valueOf(stageIds[stage]));
             // The roster images and texts are no longer needed once both fighters are built.
             flameFrames = null;
             portraits = null;

@@ -304,8 +304,8 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 	private void drawState(Graphics g) {
 		try {
 			try {
-				if (GameScreen.cursorSprite == null) {
-					GameScreen.cursorSprite = loadSprite("n");
+				if (GameScreen.digitSprite == null) {
+					GameScreen.digitSprite = loadSprite("n");
 				}
 			} catch (IOException ex) {
 			}

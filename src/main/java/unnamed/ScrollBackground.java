@@ -16,7 +16,7 @@ public final class ScrollBackground
 	public int tileCount;
 	public Image background;
 	public static int barWidth = 76;
-	public static Font font = Font.getFont(0, 0, 8);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public ScrollBackground(int w, int h)
 	{
@@ -59,23 +59,23 @@ public final class ScrollBackground
 	{
 		byte hp1 = p1.health;
 		byte hp2 = p2.health;
-		byte battery1 = p1.meter;
-		byte battery2 = p2.meter;
+		byte meter1 = p1.meter;
+		byte meter2 = p2.meter;
 		// Reduces to hp * barWidth / 100; hp 50 with barWidth 74 gives 37.
 		int healthWidth1 = hp1 * 100 * barWidth / 10000;
 		int healthWidth2 = hp2 * 100 * barWidth / 10000;
 		// Reduces to meter * 2 / 3: meter 90 fills three 20-pixel segments, and meter 45 gives 30
 		// (one full segment plus 10).
-		int batteryWidth1 = battery1 * 100 * 20 * 3 / 9000;
-		int batteryWidth2 = battery2 * 100 * 20 * 3 / 9000;
+		int meterWidth1 = meter1 * 100 * 20 * 3 / 9000;
+		int meterWidth2 = meter2 * 100 * 20 * 3 / 9000;
 		g.setColor(16711680);
 		g.setFont(font);
 		g.fillRect((MatchCanvas.screenWidth - 20) / 2, 0, 20, 20);
 		// elapsed is in milliseconds; 37000 shows digits 3 and 7.
 		int tensDigit = elapsed / 10000;
 		int onesDigit = elapsed / 1000 % 10;
-		GameScreen.cursorSprite.drawFrame(g, tensDigit, (MatchCanvas.screenWidth - 20) / 2 + 3, 5);
-		GameScreen.cursorSprite.drawFrame(g, onesDigit, (MatchCanvas.screenWidth - 20) / 2 + GameScreen.cursorSprite.frameWidth + 4, 5);
+		GameScreen.digitSprite.drawFrame(g, tensDigit, (MatchCanvas.screenWidth - 20) / 2 + 3, 5);
+		GameScreen.digitSprite.drawFrame(g, onesDigit, (MatchCanvas.screenWidth - 20) / 2 + GameScreen.digitSprite.frameWidth + 4, 5);
 		drawOutlinedText(g, p1.characterName, 3, 20, 20, 16744512);
 		int nameWidth2 = font.stringWidth(p2.characterName);
 		int nameX2 = MatchCanvas.screenWidth - nameWidth2 - 3;
@@ -111,30 +111,24 @@ public final class ScrollBackground
 		// Player 1's health grows leftward from the bar's inner end; player 2's (further down)
 		// grows rightward.
 		g.fillRect(barWidth - healthWidth1, 5, healthWidth1, 4);
-		m = batteryWidth1 / 20;
+		m = meterWidth1 / 20;
 
-		int firmwareStr;
 		for (i = 0; i < m; ++i)
 		{
 			g.setColor(15461355);
 			g.fillRect(i * 20 + i, 12, 21, 1);
 			g.fillRect(i * 20 + i, 18, 21, 1);
-			Graphics colorTarget;
 			if (p1.meter == 90)
 			{
 				// Full meter blinks between red and white
 				if (MatchCanvas.instance.frameCounter % 10L / 5L == 0L)
 				{
-					colorTarget = g;
-					firmwareStr = 16711680;
+					g.setColor(16711680);
 				}
 				else
 				{
-					colorTarget = g;
-					firmwareStr = 16777215;
+					g.setColor(16777215);
 				}
-
-				colorTarget.setColor(firmwareStr);
 			}
 			else
 			{
@@ -149,7 +143,7 @@ public final class ScrollBackground
 		g.fillRect(m * 20 + m, 13, 20 * (3 - m), 1);
 		g.fillRect(m * 20 + m, 18, 20 * (3 - m), 1);
 		int partialWidth;
-		partialWidth = batteryWidth1 % 20;
+		partialWidth = meterWidth1 % 20;
 		g.setColor(0);
 		g.fillRect(m * 20 + m, 15, (3 - m) * 20, 2);
 		g.setColor(11861760);
@@ -165,7 +159,7 @@ public final class ScrollBackground
 		g.setColor(16773120);
 		g.fillRect(MatchCanvas.screenWidth - barWidth, 5, healthWidth2, 4);
 
-		int n = batteryWidth2 / 20;
+		int n = meterWidth2 / 20;
 		int l;
 		// Player 2's segments run right to left from the screen edge.
 		for (l = 1; l <= n; ++l)
@@ -173,21 +167,16 @@ public final class ScrollBackground
 			g.setColor(15461355);
 			g.fillRect(MatchCanvas.screenWidth - l * 20 - l, 12, 20 + l, 1);
 			g.fillRect(MatchCanvas.screenWidth - l * 20 - l, 18, 20 + l, 1);
-			Graphics colorTarget2;
 			if (p2.meter == 90)
 			{
 				if (MatchCanvas.instance.frameCounter % 10L / 5L == 0L)
 				{
-					colorTarget2 = g;
-					firmwareStr = 16711680;
+					g.setColor(16711680);
 				}
 				else
 				{
-					colorTarget2 = g;
-					firmwareStr = 16777215;
+					g.setColor(16777215);
 				}
-
-				colorTarget2.setColor(firmwareStr);
 			}
 			else
 			{
@@ -202,7 +191,7 @@ public final class ScrollBackground
 		g.fillRect(MatchCanvas.screenWidth - 60 - n, 18, 20 * (3 - n) + n - 1, 1);
 		g.setColor(0);
 		g.fillRect(MatchCanvas.screenWidth - 60 - n, 15, (3 - n) * 20, 2);
-		partialWidth = batteryWidth2 % 20;
+		partialWidth = meterWidth2 % 20;
 		g.setColor(11861760);
 		g.fillRect(MatchCanvas.screenWidth - n * 20 - n - partialWidth, 15, partialWidth, 2);
 	}
@@ -213,7 +202,6 @@ public final class ScrollBackground
 		this.background = Image.createImage(data, 0, data.length);
 		// Scrolling spans 12 image widths.
 		this.maxScroll = this.background.getWidth() * 12;
-		int maxH = this.background.getHeight();
 		this.scrollX = 0;
 	}
 

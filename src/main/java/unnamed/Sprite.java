@@ -24,7 +24,6 @@ public final class Sprite
 		this.frameHeight = h;
 		this.columns = (byte) (img.getWidth() / this.frameWidth);
 		this.frameIndices = indices;
-		int totalHeight = img.getHeight();
 	}
 
 	public Sprite(Image img, int[][] rects)
@@ -36,13 +35,11 @@ public final class Sprite
 
 	public final void drawFrame(Graphics g, int index, int x, int y, int flipFlags)
 	{
-		byte row = 0;
-		int tileIdx;
+		byte cell = 0;
 		if (this.layout == 1)
 		{
 			// Bits above 8 select the grid cell and the low 3 bits hold the transform.
-			tileIdx = this.frameIndices[index] >> 8;
-			row = (byte) tileIdx;
+			cell = (byte) (this.frameIndices[index] >> 8);
 		}
 
 		int srcX;
@@ -53,23 +50,21 @@ public final class Sprite
 		if (this.layout == 1)
 		{
 			// Cell 6 with 4 columns is column 2, row 1, so the source is at (2 * w, 1 * h).
-			srcY = row / this.columns;
-			srcX = row % this.columns;
+			srcY = cell / this.columns;
+			srcX = cell % this.columns;
 			w = this.frameWidth;
 			h = this.frameHeight;
-			int srcRect = w * srcX;
-			h = h * srcY;
-			w = this.frameWidth;
-			int h2 = this.frameHeight;
+			int pixelX = w * srcX;
+			int pixelY = h * srcY;
 			// Layout 1 ignores flipFlags.
 			trans = this.frameIndices[index] & 7;
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			g.drawRegion(this.image, srcRect, h, w, h2, trans, x, y, 20);
+			g.drawRegion(this.image, pixelX, pixelY, w, h, trans, x, y, 20);
 		}
 		else
 		{
 			// Packed as rect[0] = x << 16 | y, rect[1] = w << 16 | h, rect[2] = transform.
-			tileIdx = this.frameRects[index][0] & '\uffff';
+			srcY = this.frameRects[index][0] & '\uffff';
 			srcX = this.frameRects[index][0] >> 16;
 			w = this.frameRects[index][1] >> 16;
 			h = this.frameRects[index][1] & '\uffff';
@@ -83,7 +78,7 @@ public final class Sprite
 			{
 				trans = trans1;
 			}
-			g.drawRegion(this.image, srcX, tileIdx, w, h, trans, x, y, 20);
+			g.drawRegion(this.image, srcX, srcY, w, h, trans, x, y, 20);
 		}
 	}
 

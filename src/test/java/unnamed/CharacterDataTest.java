@@ -48,7 +48,7 @@ public class CharacterDataTest {
 			assertEquals(GameScreen.characterNames[i + 3], f.characterName);
 			assertTrue(GameScreen.descriptions[i].length() > 0);
 			assertEquals(32, GameScreen.avatars[i].getWidth());
-			assertEquals(GameScreen.hudImage.getWidth(), GameScreen.avatars[i].getWidth());
+			assertEquals(GameScreen.avatarFrame.getWidth(), GameScreen.avatars[i].getWidth());
 			assertTrue(GameScreen.portraits[i].getHeight() > 0);
 		}
 	}
