@@ -13,7 +13,7 @@ public final class AiController
 	public static Random random = new Random(System.currentTimeMillis());
 
 	// ---- Fields ----
-	public Fighter game;
+	public Fighter fighter;
 	public boolean active = false;
 	public byte level = 0;       // difficulty level
 	public byte disabled = 0;    // 1 = AI decisions off
@@ -27,7 +27,7 @@ public final class AiController
 
 	public AiController(Fighter fighter)
 	{
-		this.game = fighter;
+		this.fighter = fighter;
 	}
 
 	// ---- Utility ----
@@ -44,11 +44,11 @@ public final class AiController
 	}
 
 	/** Returns true if the opponent is in state 19, 20 or 21. */
-	private boolean isSpecialPose()
+	private boolean isOpponentInHitReaction()
 	{
-		return game.opponent.currentState == 21
-				|| game.opponent.currentState == 19
-				|| game.opponent.currentState == 20;
+		return fighter.opponent.currentState == 21
+				|| fighter.opponent.currentState == 19
+				|| fighter.opponent.currentState == 20;
 	}
 
 	// ---- Movement ----
@@ -108,10 +108,10 @@ public final class AiController
 	 */
 	private boolean canReachTarget()
 	{
-		Fighter opp = game.opponent;
+		Fighter opp = fighter.opponent;
 		// True on the first overlap found; the opponent's move frames are checked first, then a
 		// pending next state, then projectiles.
-		Vector selfBoxes = game.getCurrentHurtBoxes();
+		Vector selfBoxes = fighter.getCurrentHurtBoxes();
 
 		// Check hit boxes of the opponent's current move
 		int[] hitIds = (int[]) ((Object[]) opp.frameData[opp.moveIndex[opp.currentState]])[1];
@@ -156,11 +156,11 @@ public final class AiController
 	 * Returns true when the opponent's current move is blocked and its frame step is
 	 * the frame after the last one with non-empty data (or that frame, if it is the final one).
 	 */
-	private boolean hasObstacleAhead()
+	private boolean isOpponentRecovering()
 	{
 		// Stays -1 when every frame is empty, which makes the result false.
 		int atkIdx = -1;
-		Fighter opp = game.opponent;
+		Fighter opp = fighter.opponent;
 		// Moves that are not blocked never count.
 		if (!opp.isActionBlocked(opp.currentState)) return false;
 
@@ -192,15 +192,15 @@ public final class AiController
 	private boolean isInDanger()
 	{
 		// Too close when the gap is below the sum of both fighters' first frame bounds
-		int gap = Math.abs(game.posX - game.opponent.posX);
+		int gap = Math.abs(fighter.posX - fighter.opponent.posX);
 
-		int[] selfMoveAndHoldMoves = (int[]) ((Object[]) game.frameData[game.moveIndex[game.currentState]])[1];
+		int[] selfMoveAndHoldMoves = (int[]) ((Object[]) fighter.frameData[fighter.moveIndex[fighter.currentState]])[1];
 		byte[] selfFrameArray = Fighter.intToBytes(selfMoveAndHoldMoves[0]);
-		int[] selfHitBox = game.getFrameBounds(selfFrameArray[0]);
+		int[] selfHitBox = fighter.getFrameBounds(selfFrameArray[0]);
 
-		int[] oppMoveAndHoldMoves = (int[]) ((Object[]) game.opponent.frameData[game.opponent.moveIndex[game.opponent.currentState]])[1];
+		int[] oppMoveAndHoldMoves = (int[]) ((Object[]) fighter.opponent.frameData[fighter.opponent.moveIndex[fighter.opponent.currentState]])[1];
 		byte[] oppFrameArray = Fighter.intToBytes(oppMoveAndHoldMoves[0]);
-		int[] oppHurtBox = game.opponent.getFrameBounds(oppFrameArray[0]);
+		int[] oppHurtBox = fighter.opponent.getFrameBounds(oppFrameArray[0]);
 
 		if (gap < selfHitBox[0] + oppHurtBox[0])
 			return true;
@@ -218,69 +218,69 @@ public final class AiController
 		switch (randomInt(0, 15 - level))
 		{
 			case 0:
-				if (game.currentState != 18
-						&& game.currentState != 17
-						&& game.currentState != 1
-						&& game.currentState != 2
-						&& game.currentState != 3
-						&& game.currentState != 0)
+				if (fighter.currentState != 18
+						&& fighter.currentState != 17
+						&& fighter.currentState != 1
+						&& fighter.currentState != 2
+						&& fighter.currentState != 3
+						&& fighter.currentState != 0)
 					return -1;
-				game.setState(0, true);
+				fighter.setState(0, true);
 				return 7;
 
 			case 1:
-				if (game.currentState != 18
-						&& game.currentState != 17
-						&& game.currentState != 1
-						&& game.currentState != 2
-						&& game.currentState != 3
-						&& game.currentState != 0)
+				if (fighter.currentState != 18
+						&& fighter.currentState != 17
+						&& fighter.currentState != 1
+						&& fighter.currentState != 2
+						&& fighter.currentState != 3
+						&& fighter.currentState != 0)
 					return -1;
-				game.setState(0, true);
+				fighter.setState(0, true);
 				return 9;
 
 			case 2:
-				if (game.currentState != 18
-						&& game.currentState != 17
-						&& game.currentState != 1
-						&& game.currentState != 2
-						&& game.currentState != 3
-						&& game.currentState != 0)
+				if (fighter.currentState != 18
+						&& fighter.currentState != 17
+						&& fighter.currentState != 1
+						&& fighter.currentState != 2
+						&& fighter.currentState != 3
+						&& fighter.currentState != 0)
 					return -1;
-				game.setState(0, true);
+				fighter.setState(0, true);
 				return 8;
 
 			case 3:
-				if (game.currentState != 18
-						&& game.currentState != 17
-						&& game.currentState != 1
-						&& game.currentState != 2
-						&& game.currentState != 3
-						&& game.currentState != 0)
+				if (fighter.currentState != 18
+						&& fighter.currentState != 17
+						&& fighter.currentState != 1
+						&& fighter.currentState != 2
+						&& fighter.currentState != 3
+						&& fighter.currentState != 0)
 					return -1;
-				game.setState(0, true);
+				fighter.setState(0, true);
 				return 10;
 
 			case 4:
-				if (game.currentState != 18
-						&& game.currentState != 17
-						&& game.currentState != 1
-						&& game.currentState != 2
-						&& game.currentState != 3
-						&& game.currentState != 0)
+				if (fighter.currentState != 18
+						&& fighter.currentState != 17
+						&& fighter.currentState != 1
+						&& fighter.currentState != 2
+						&& fighter.currentState != 3
+						&& fighter.currentState != 0)
 					return -1;
-				game.setState(0, true);
+				fighter.setState(0, true);
 				return 11;
 
 			case 5:
-				if (game.currentState != 18
-						&& game.currentState != 17
-						&& game.currentState != 1
-						&& game.currentState != 2
-						&& game.currentState != 3
-						&& game.currentState != 0)
+				if (fighter.currentState != 18
+						&& fighter.currentState != 17
+						&& fighter.currentState != 1
+						&& fighter.currentState != 2
+						&& fighter.currentState != 3
+						&& fighter.currentState != 0)
 					return -1;
-				game.setState(0, true);
+				fighter.setState(0, true);
 				return 4;
 
 			case 6:
@@ -289,7 +289,7 @@ public final class AiController
 				// transition from the current state.
 				byte action = pickAction();
 				if (action == -1) return -1;
-				if (!Fighter.canTransition(game.currentState, action)) return -1;
+				if (!Fighter.canTransition(fighter.currentState, action)) return -1;
 				return action;
 			}
 
@@ -313,35 +313,35 @@ public final class AiController
 		byte action = tryCounterAttack();
 		if (action == -1) action = tryDodge();
 		if (action == -1) action = tryDefend();
-		if (action == -1) action = tryRetreat();
+		if (action == -1) action = trySpecialOnHit();
 		if (action == -1) action = randomMove();
 
 		return action;
 	}
 
 	/**
-	 * When the opponent's move is at the frame checked by hasObstacleAhead, picks an
+	 * When the opponent's move is at the frame checked by isOpponentRecovering, picks an
 	 * evasion at close range or, a little further away, action 4 or a special action.
 	 */
 	private byte tryCounterAttack()
 	{
 		if (disabled == 1) return -1;
-		if (!hasObstacleAhead()) return -1;
+		if (!isOpponentRecovering()) return -1;
 
-		int[] selfMove = (int[]) ((Object[]) game.frameData[game.moveIndex[game.currentState]])[1];
+		int[] selfMove = (int[]) ((Object[]) fighter.frameData[fighter.moveIndex[fighter.currentState]])[1];
 		byte[] selfBytes = Fighter.intToBytes(selfMove[0]);
-		int[] selfBox = game.getFrameBounds(selfBytes[0]);
+		int[] selfBox = fighter.getFrameBounds(selfBytes[0]);
 
-		int[] oppMove = (int[]) ((Object[]) game.opponent.frameData[game.opponent.moveIndex[game.opponent.currentState]])[1];
+		int[] oppMove = (int[]) ((Object[]) fighter.opponent.frameData[fighter.opponent.moveIndex[fighter.opponent.currentState]])[1];
 		byte[] oppBytes = Fighter.intToBytes(oppMove[0]);
-		int[] oppBox = game.opponent.getFrameBounds(oppBytes[0]);
+		int[] oppBox = fighter.opponent.getFrameBounds(oppBytes[0]);
 
 		// With bounds 20 and 25, evasion applies below 75. The second band (2 * 20 + 25 = 65) adds
 		// range only when the AI's bound exceeds 30.
-		if (Math.abs(game.posX - game.opponent.posX) < selfBox[0] + oppBox[0] + 30)
+		if (Math.abs(fighter.posX - fighter.opponent.posX) < selfBox[0] + oppBox[0] + 30)
 			return chooseEvasion();
 
-		if (Math.abs(game.posX - game.opponent.posX) < selfBox[0] * 2 + oppBox[0])
+		if (Math.abs(fighter.posX - fighter.opponent.posX) < selfBox[0] * 2 + oppBox[0])
 		{
 			// At level 0 each outcome takes 4 of 22 rolls. Passing 27 makes any pickWithCooldown
 			// hit return 27.
@@ -376,15 +376,15 @@ public final class AiController
 		{
 			// The level falls back from the current frame's to the move's to the last projectile with
 			// quads; later projectiles overwrite earlier ones.
-			int attackLevel = game.opponent.getAttackLevel();
-			if (attackLevel == 0) attackLevel = game.opponent.getMoveAttackLevel();
+			int attackLevel = fighter.opponent.getAttackLevel();
+			if (attackLevel == 0) attackLevel = fighter.opponent.getMoveAttackLevel();
 
 			// Fall back to the level of the last projectile that has quads
 			if (attackLevel == 0)
 			{
-				for (int i = 0; i < game.opponent.animations.size(); i++)
+				for (int i = 0; i < fighter.opponent.animations.size(); i++)
 				{
-					Animation proj = (Animation) game.opponent.animations.elementAt(i);
+					Animation proj = (Animation) fighter.opponent.animations.elementAt(i);
 					Vector boxes = proj.getQuads();
 					if (boxes.size() > 0) attackLevel = proj.getAttackLevel();
 				}
@@ -397,16 +397,16 @@ public final class AiController
 				case 2:
 					// Stays in 17 if already there; otherwise a roll above 5 (5 of 11) at level 0,
 					// or above 2 (8 of 11) at higher levels, enters 17.
-					return game.currentState == 17
-							|| (game.currentState == 18
+					return fighter.currentState == 17
+							|| (fighter.currentState == 18
 								? randomInt(0, 10) > (level == 0 ? 5 : 2)
 								: randomInt(0, 10) > (level == 0 ? 5 : 2))
 							? (byte) 17 : -1;
 
 				case 3:
 				{
-					if (game.currentState == 18
-							|| (game.currentState == 17
+					if (fighter.currentState == 18
+							|| (fighter.currentState == 17
 								? randomInt(0, 10) > (level == 0 ? 5 : 2)
 								: randomInt(0, 10) > (level == 0 ? 5 : 2)))
 						return 18;
@@ -418,8 +418,8 @@ public final class AiController
 		}
 
 		// With no threat in reach, a guard state is released to state 0.
-		if (game.currentState == 18
-				|| game.currentState == 17)
+		if (fighter.currentState == 18
+				|| fighter.currentState == 17)
 			return 0;
 
 		return -1;
@@ -429,20 +429,20 @@ public final class AiController
 	 * When the opponent is in state 19, 20 or 21 and the AI's own move is not blocked,
 	 * tries a special action.
 	 */
-	private byte tryRetreat()
+	private byte trySpecialOnHit()
 	{
 		if (disabled == 1) return -1;
-		if (!isSpecialPose()) return -1;
+		if (!isOpponentInHitReaction()) return -1;
 
 		boolean safeToCancel = false;
 		// A special action is tried only while the AI's own move is not blocked.
-		if (game.isActionBlocked(game.currentState))
+		if (fighter.isActionBlocked(fighter.currentState))
 		{
-			int[] frameLinkIds = (int[]) ((Object[]) game.frameData[game.moveIndex[game.currentState]])[1];
+			int[] frameLinkIds = (int[]) ((Object[]) fighter.frameData[fighter.moveIndex[fighter.currentState]])[1];
 			for (int i = frameLinkIds.length - 1; i >= 0; i--)
 			{
 				byte[] br = Fighter.intToBytes(frameLinkIds[i]);
-				boolean empty = ((int[]) ((Object[]) game.frameTable[br[0]])[2]).length == 0;
+				boolean empty = ((int[]) ((Object[]) fighter.frameTable[br[0]])[2]).length == 0;
 				if (!empty)
 				{
 					break;
@@ -470,7 +470,7 @@ public final class AiController
 		if (disabled == 1) return -1;
 		if (!isInDanger()) return -1;
 		// No dodge while the opponent is in state 6.
-		if (game.opponent.currentState == 6) return -1;
+		if (fighter.opponent.currentState == 6) return -1;
 
 		return chooseEvasion();
 	}
@@ -480,15 +480,15 @@ public final class AiController
 	/** Generates a weighted random decision for special interactions. */
 	private byte pickAction()
 	{
-		// A callback of -1 returns the picked code unchanged.
+		// An override of -1 returns the picked code unchanged.
 		return pickWithCooldown((byte) -1);
 	}
 
 	/**
 	 * Weighted random pick for special actions, gated by a 2 s cooldown and a meter of at least 30.
-	 * A callback other than -1 replaces the picked action.
+	 * An override other than -1 replaces the picked action.
 	 */
-	private byte pickWithCooldown(byte callback)
+	private byte pickWithCooldown(byte override)
 	{
 		// Within 2000 ms of cooldownStart nothing is picked; once that passes the lockout is
 		// cleared.
@@ -504,7 +504,7 @@ public final class AiController
 			}
 		}
 
-		if (game.meter >= 30)
+		if (fighter.meter >= 30)
 		{
 			// At level 0, 6 of 49 rolls pick (two each for 26, 27, 28); at level 5 the range is
 			// 0..23, so 6 of 24.
@@ -512,15 +512,15 @@ public final class AiController
 			{
 				case 0:
 				case 1:
-					return callback == -1 ? (byte) 26 : callback;
+					return override == -1 ? (byte) 26 : override;
 
 				case 2:
 				case 3:
-					return callback == -1 ? (byte) 27 : callback;
+					return override == -1 ? (byte) 27 : override;
 
 				case 4:
 				case 5:
-					return callback == -1 ? (byte) 28 : callback;
+					return override == -1 ? (byte) 28 : override;
 			}
 		}
 

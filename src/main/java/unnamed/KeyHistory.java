@@ -15,8 +15,8 @@ public final class KeyHistory {
     private Vector pendingKeys = new Vector();
     public boolean enabled = false;
 
-    public KeyHistory(Fighter decoder2) {
-        this.decoder = decoder2;
+    public KeyHistory(Fighter decoder) {
+        this.decoder = decoder;
     }
 
     // low byte holds the key code, the upper bits a millisecond timestamp
@@ -53,8 +53,7 @@ public final class KeyHistory {
         // For example, stamps 100, 700 and 900 drop only 100. With no gap, cut ends at -1 and
         // nothing is removed.
         for (cut = this.pressTimes.size() - 1; cut >= 0; --cut) {
-            int entry;
-            int time = (entry = ((Integer) this.pressTimes.elementAt(cut)).intValue()) >>> 8;
+            int time = ((Integer) this.pressTimes.elementAt(cut)).intValue() >>> 8;
             if (prevTime != 0 && (prevTime - time & 16777215) > this.maxGap) {
                 break;
             }
@@ -93,9 +92,9 @@ public final class KeyHistory {
                 return 0;
             } else if (this.pendingKeys.size() == 1) {
                 int first = ((Integer) this.pendingKeys.elementAt(0)).intValue();
-                // Keys that isActionKey accepts stay pending until released and resolve on every
+                // Keys that isHoldKey accepts stay pending until released and resolve on every
                 // call. Other keys are consumed and fire once.
-                if (!this.isActionKey(first)) {
+                if (!this.isHoldKey(first)) {
                     this.pendingKeys.removeElementAt(0);
                 }
 
@@ -128,13 +127,12 @@ public final class KeyHistory {
     }
 
     private static int currentTimeBits() {
-        int time;
         // Stamps wrap every 16,777,216 ms; prune takes their differences modulo that, so ages
         // hold across a wrap.
-        return time = (int) (System.currentTimeMillis() & 16777215L);
+        return (int) (System.currentTimeMillis() & 16777215L);
     }
 
-    private boolean isActionKey(int key) {
+    private boolean isHoldKey(int key) {
         if (key != 0 && key != 3 && key != 2 && key != 1 && key != 12 && key != 13 && key != 14 && key != 15 && key != 17) {
             if (this.decoder.facing == 1) {
                 if (key == 20) {
