@@ -6,12 +6,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** 开始游戏: the mode menu, the roster load and fight select, up to the fight load. */
+/** 开始游戏: the mode menu, the roster load and fight select, up to the fight load, in step order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightSelectTest {
 
 	@Test
-	public void job1ModeMenuChoosesFreeOrPracticeAndBackCloses() {
+	public void step1ModeMenuChoosesFreeOrPracticeAndBackCloses() {
 		Phone.boot();
 		GameScreen title = MatchCanvas.currentScreen;
 		Phone.tap(Phone.OK);
@@ -38,7 +38,7 @@ public class FightSelectTest {
 	}
 
 	@Test
-	public void job2RosterLoadRunsThroughSixEntriesThenFightSelectWithItsMusic() {
+	public void step2RosterLoadRunsThroughSixEntriesThenFightSelectWithItsMusic() {
 		Phone.boot();
 		// At the phone's own frame rate the loading screen stands a whole frame before its loader runs.
 		MatchCanvas.frameMillis = 75;
@@ -81,7 +81,7 @@ public class FightSelectTest {
 	}
 
 	@Test
-	public void job3FightSelectBrowsesPicksAndLoadsTheFight() {
+	public void step3FightSelectBrowsesPicksAndLoadsTheFight() {
 		Phone.fightSelect(0);
 		GameScreen select = MatchCanvas.currentScreen;
 		Phone.tap(Phone.LEFT);
@@ -119,7 +119,7 @@ public class FightSelectTest {
 	}
 
 	@Test
-	public void job4ExitPromptConfirmReturnsToTheTitle() {
+	public void step4ExitPromptConfirmReturnsToTheTitle() {
 		Phone.fightSelect(0);
 		Phone.tap(Phone.BACK);
 		Phone.tap(Phone.OK);
@@ -127,7 +127,7 @@ public class FightSelectTest {
 	}
 
 	@Test
-	public void job5AFailedLoadStopsOnItsMessageUntilFireReturnsToTheTitle() {
+	public void step5AFailedLoadStopsOnItsMessageUntilFireReturnsToTheTitle() {
 		Phone.boot();
 		String kept = GameScreen.resourcePaths[1];
 		java.io.PrintStream err = System.err;

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import app.GameMidlet;
 
-/** The battle jobs, played from the title through the game's own screens and frame loop. */
+/** The battle, played from the title through the game's own screens and frame loop. */
 public class FightTest {
 	static final int FREE = 0, PRACTICE = 1;
 
@@ -110,7 +110,7 @@ public class FightTest {
 	}
 
 	@Test
-	public void job1RoundIntroUncoversShowsBannersThenStartsTheClock() {
+	public void roundIntroUncoversShowsBannersThenStartsTheClock() {
 		Phone.boot();
 		GameScreen.savedLevel = 0;
 		final List<String> banners = new ArrayList<String>();
@@ -140,7 +140,7 @@ public class FightTest {
 	}
 
 	@Test
-	public void job2PlayerControlsFollowTheHelpText() {
+	public void playerControlsFollowTheHelpText() {
 		Phone.fight(PRACTICE, 0, 1);
 		Fighter me = player();
 		Object[][] moves = {
@@ -195,7 +195,7 @@ public class FightTest {
 	}
 
 	@Test
-	public void job3HitsTakeHealthGiveMeterShowSparksKnockDownAndPush() {
+	public void hitsTakeHealthGiveMeterShowSparksKnockDownAndPush() {
 		MatchCanvas canvas = Phone.fight(PRACTICE, 0, 1);
 		Fighter me = player(), him = opponent();
 		meterFull(me);
@@ -236,7 +236,7 @@ public class FightTest {
 	}
 
 	@Test
-	public void job4AiOpponentPlaysAtTheChosenDifficulty() {
+	public void aiOpponentPlaysAtTheChosenDifficulty() {
 		Phone.boot();
 		for (int difficulty = 0; difficulty < 2; difficulty++) {
 			GameScreen.savedDifficulty = (byte) difficulty;
@@ -255,7 +255,7 @@ public class FightTest {
 	}
 
 	@Test
-	public void job5PracticeModeHasNoIntroNoClockAndRefills() {
+	public void practiceModeHasNoIntroNoClockAndRefills() {
 		Phone.boot();
 		final List<Integer> statuses = new ArrayList<Integer>();
 		Phone.watch(new Runnable() {
@@ -283,7 +283,7 @@ public class FightTest {
 	}
 
 	@Test
-	public void job6RoundsEndByKnockoutOrTimeAndTheNextOneResets() {
+	public void roundsEndByKnockoutOrTimeAndTheNextOneResets() {
 		final MatchCanvas canvas = decidedFight(1, 0, 1);
 		player().health = 50;
 		opponent().health = 1;
@@ -313,7 +313,7 @@ public class FightTest {
 	}
 
 	@Test
-	public void job7MatchEndShowsTheResultThenAnyKeyOpensFightSelect() {
+	public void matchEndShowsTheResultThenAnyKeyOpensFightSelect() {
 		final MatchCanvas canvas = decidedFight(0, 1, 2);
 		opponent().health = 1;
 		keys('5');
@@ -325,7 +325,7 @@ public class FightTest {
 	}
 
 	@Test
-	public void job8PauseMenuFreezesTheBattleAndResumesHelpsOrExits() throws Exception {
+	public void pauseMenuFreezesTheBattleAndResumesHelpsOrExits() throws Exception {
 		final MatchCanvas canvas = Phone.fight(FREE, 0, 1);
 		MatchCanvas.aiController.disabled = 1;
 		Phone.tap(Phone.BACK);

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the title jobs: the settings record, the key slots, the resource lookup. */
+/** The rules under the title screen: the settings record, the key slots, the resource lookup. */
 public class MatchCanvasTest {
 
 	@BeforeClass

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import app.GameMidlet;
 
-/** The start-up and title-screen jobs, in the order a player meets them. */
+/** The start-up and the title screen, in the order a player meets them (the step numbers). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
@@ -29,7 +29,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job1StartShowsLogosPromptLoadingThenTitle() {
+	public void step1StartShowsLogosPromptLoadingThenTitle() {
 		final List<String> seen = new ArrayList<String>();
 		Phone.watch(new Runnable() {
 			public void run() {
@@ -53,7 +53,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job2TitleMenuCyclesFiveEntriesWrapping() {
+	public void step2TitleMenuCyclesFiveEntriesWrapping() {
 		Phone.boot();
 		assertEquals(0, cursor());
 		Phone.tap(Phone.UP);
@@ -69,7 +69,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job3SettingsAreStoredOnConfirmAndKeptOnBack() {
+	public void step3SettingsAreStoredOnConfirmAndKeptOnBack() {
 		Phone.boot();
 		GameScreen.savedDifficulty = 0;
 		GameScreen.savedLevel = 0;
@@ -122,7 +122,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job4HelpAndAboutPageAndReturn() {
+	public void step4HelpAndAboutPageAndReturn() {
 		Phone.boot();
 		select(2);
 		GameScreen title = MatchCanvas.currentScreen;
@@ -146,7 +146,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job5HoldingHashOffersToClearDownloadedData() throws Exception {
+	public void step5HoldingHashOffersToClearDownloadedData() throws Exception {
 		Phone.boot();
 		RecordStore save = RecordStore.openRecordStore("save", true);
 		save.addRecord(new byte[] { 2, 7 }, 0, 2);
@@ -177,7 +177,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job6ExitEndsTheMidlet() {
+	public void step6ExitEndsTheMidlet() {
 		Phone.boot();
 		select(4);
 		Phone.waitFor("the frame loop to stop", 2000, new Phone.Check() {
