@@ -181,7 +181,6 @@ public final class GameScreen implements Runnable {
             this.selectedIndex = 1;
             this.repaintNeeded = true;
          } else if(type == -1) {
-            ;
          } else if(type == 5) {
             data = this.canvas.readResource("h.png");
             avatarFrame = Image.createImage(data, 0, data.length);
@@ -207,7 +206,6 @@ public final class GameScreen implements Runnable {
                data = this.canvas.readResource("grid.png");
                gridTile = Image.createImage(data, 0, data.length);
             } catch (Exception e) {
-               ;
             }
 
             // -1 means no pick yet. Both fighters are cleared so the loading screen's progress
@@ -421,7 +419,6 @@ public final class GameScreen implements Runnable {
          try {
             buttonSprites = MatchCanvas.instance.loadSprite("buttons");
          } catch (Exception e) {
-            ;
          }
 
          if(buttonSprites == null) {
@@ -487,7 +484,7 @@ public final class GameScreen implements Runnable {
       }
 
       drawScrollArrows(g, MatchCanvas.screenWidth / 2 - 5, MatchCanvas.screenHeight - 16, this.helpScroll > 0, this.helpScroll + this.linesPerPage < this.helpLines.length);
-      drawSoftKeys(g, (String)null, "返回");
+      drawSoftKeys(g, null, "返回");
    }
 
    private void drawLoading(Graphics g) {
@@ -531,7 +528,7 @@ public final class GameScreen implements Runnable {
          if(!this.loadFailed) {
             if(this.loadStep == 0) {
                drawMessageBox(g, "请稍候", "正在下载数据...", false);
-               drawSoftKeys(g, (String)null, "取消");
+               drawSoftKeys(g, null, "取消");
             } else if(this.loadStep == 1) {
                drawMessageBox(g, "请稍候", "正在保存数据...", false);
             } else {
@@ -539,7 +536,7 @@ public final class GameScreen implements Runnable {
             }
          } else {
             drawMessageBox(g, "提示", this.message, false);
-            drawSoftKeys(g, "确认", (String)null);
+            drawSoftKeys(g, "确认", null);
          }
       }
 
@@ -587,12 +584,12 @@ public final class GameScreen implements Runnable {
       } else {
          if(this.noSaveWarning) {
             drawMessageBox(g, "读取进度", "没有存盘数据！", false);
-            drawSoftKeys(g, "确认", (String)null);
+            drawSoftKeys(g, "确认", null);
          } else if(this.clearConfirm) {
             drawMessageBox(g, "清除", "此操作将删除下载数据，确认？", false);
             drawSoftKeys(g, "确认", "取消");
          } else {
-            drawSoftKeys(g, "确认", (String)null);
+            drawSoftKeys(g, "确认", null);
          }
 
       }
@@ -779,7 +776,6 @@ public final class GameScreen implements Runnable {
          try {
             buttonSprites = MatchCanvas.instance.loadSprite("buttons");
          } catch (Exception e) {
-            ;
          }
 
          if(buttonSprites == null) {
@@ -957,7 +953,7 @@ public final class GameScreen implements Runnable {
          return;
       }
 
-      drawSoftKeys(g, (String)null, "返回");
+      drawSoftKeys(g, null, "返回");
    }
 
    private void drawOptions(Graphics g) {
@@ -1053,7 +1049,7 @@ public final class GameScreen implements Runnable {
       // savedOpponent, e.g. index 1 needs 3.
       String result = MatchCanvas.instance.fighters[0].roundsWon == roundCounts[savedOpponent]?"战斗胜利":"战斗失败";
       ScrollBackground.drawOutlinedText(g, result, (MatchCanvas.screenWidth - bigFont.stringWidth(result)) / 2, (MatchCanvas.screenHeight - bigFont.getHeight()) / 2, 20, 16744512);
-      drawSoftKeys(g, (String)null, "返回");
+      drawSoftKeys(g, null, "返回");
    }
 
    /**
@@ -1291,7 +1287,7 @@ public final class GameScreen implements Runnable {
          if(this.paused) {
             this.canvas.paused = false;
             this.canvas.dirtyRect = null;
-            this.canvas.setScreen((GameScreen)null, true);
+            this.canvas.setScreen(null, true);
          } else if(MatchCanvas.consumeKey(1, true)) {
             ++this.selectedIndex;
             if(this.selectedIndex > mainMenuItems.length) {
@@ -1308,7 +1304,7 @@ public final class GameScreen implements Runnable {
             if(MatchCanvas.consumeKey(10, true)) {
                this.canvas.paused = false;
                this.canvas.dirtyRect = null;
-               this.canvas.setScreen((GameScreen)null, true);
+               this.canvas.setScreen(null, true);
             } else {
                this.canvas.needsRepaint = false;
             }
@@ -1318,7 +1314,7 @@ public final class GameScreen implements Runnable {
             case 1:
                this.canvas.paused = false;
                this.canvas.dirtyRect = null;
-               this.canvas.setScreen((GameScreen)null, true);
+               this.canvas.setScreen(null, true);
                break;
             case 2:
                // openHelp already sets helpShown.
@@ -1395,7 +1391,6 @@ public final class GameScreen implements Runnable {
          try {
             this.logoImage = Image.createImage("/press5.png");
          } catch (Exception e) {
-            ;
          }
 
          this.splashPhase = 2;
@@ -1451,13 +1446,11 @@ public final class GameScreen implements Runnable {
                try {
                   RecordStore.deleteRecordStore("dir");
                } catch (Exception e) {
-                  ;
                }
 
                try {
                   RecordStore.deleteRecordStore("file");
                } catch (Exception e) {
-                  ;
                }
 
                return;
@@ -1512,7 +1505,6 @@ public final class GameScreen implements Runnable {
       // Outside the title screen only row 3 (music) can be reached, which matches the greyed rows
       // in drawOptions.
       if(this.moveCursorInRange(false, this.screenType == 1?0:3, 4, true)) {
-         ;
       } else if(MatchCanvas.consumeKey(2, true)) {
          switch(optionIds[this.optionCursor]) {
          case 0:
@@ -1732,7 +1724,7 @@ public final class GameScreen implements Runnable {
                stream.readShort();
                stream.readShort();
                short skipSize = stream.readShort();
-               stream.skip((long)skipSize);
+               stream.skip(skipSize);
                // bytesRead is a progress count, not a stream offset. It starts with the skipped
                // block and adds headerSize instead of the UTF byte lengths actually read.
                int bytesRead = skipSize;
@@ -1805,7 +1797,7 @@ public final class GameScreen implements Runnable {
             portraits = null;
             characterNames = null;
             descriptions = null;
-            MatchCanvas.instance.setScreen((GameScreen)null, true);
+            MatchCanvas.instance.setScreen(null, true);
             this.resumeTrack = -1;
             break;
          case 2:

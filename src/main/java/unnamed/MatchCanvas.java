@@ -518,7 +518,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 			// still resolved.
 			if (!knockoutFlash) {
 				fighters[0].requestState(keyHistory.resolveKey());
-				fighters[1].requestState((int) aiController.decide());
+				fighters[1].requestState(aiController.decide());
 				fighters[0].tick();
 				fighters[1].tick();
 			}
@@ -1268,7 +1268,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 					}
 					serviceRepaints();
 				}
-				accumulatedFrameMillis += (long) frameMillis;
+				accumulatedFrameMillis += frameMillis;
 				frameCounter += 1L;
 				// frameCounter grows by exactly one per frame, so this equality fires once. Ending
 				// without restore leaves transitionAllowed false, so a fighter lying at zero
