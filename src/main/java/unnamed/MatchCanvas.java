@@ -1218,7 +1218,7 @@ public final class MatchCanvas extends JavaMagicGameCanvas
 	}
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
-		if ("endOfMedia".equals(event)) {
+		if (END_OF_MEDIA.equals(event)) {
 			try {
 				player.setMediaTime(0L);
 				player.start();
