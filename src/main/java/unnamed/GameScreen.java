@@ -194,7 +194,7 @@ public final class GameScreen implements Runnable {
             }
 
             try {
-               // The cursor sprite is loaded once and shared by every fight-select screen.
+               // The digit sprite is loaded once and shared by every fight-select screen.
                if(digitSprite == null) {
                   digitSprite = MatchCanvas.instance.loadSprite("n");
                }
